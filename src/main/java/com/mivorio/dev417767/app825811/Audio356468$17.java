@@ -1,0 +1,33 @@
+package com.mivorio.dev417767.app825811;
+
+final class Audio356468$17 implements TrackInfoListener {
+  final Audio356468 outer;
+  final AudioItem item;
+  
+  Audio356468$17(Audio356468 audio356468, AudioItem audioitem) {
+    outer = audio356468;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    outer.removeDialog(3);
+    Audio356468.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    if (trackinfo != null) {
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio356468.access$5100(outer);
+    outer.showingTrackInfo = true;
+    Audio356468.access$5500(outer);
+    outer.showDialog(2);
+  }
+}

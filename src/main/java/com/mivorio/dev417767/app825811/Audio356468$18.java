@@ -1,0 +1,28 @@
+package com.mivorio.dev417767.app825811;
+
+final class Audio356468$18 implements Runnable {
+  final Audio356468 outer;
+  
+  final AudioItem item;
+  
+  Audio356468$18(Audio356468 audio356468, AudioItem audioitem) {
+    outer = audio356468;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Audio356468.access$5300(outer);
+    Audio356468.access$5500(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio356468.access$5100(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

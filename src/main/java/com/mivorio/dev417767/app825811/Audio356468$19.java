@@ -1,0 +1,17 @@
+package com.mivorio.dev417767.app825811;
+
+import android.widget.Toast;
+
+final class Audio356468$19 implements Runnable {
+  final Audio356468 outer;
+  
+  Audio356468$19(Audio356468 audio356468) {
+    outer = audio356468;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

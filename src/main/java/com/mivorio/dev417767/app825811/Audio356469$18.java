@@ -1,0 +1,28 @@
+package com.mivorio.dev417767.app825811;
+
+final class Audio356469$18 implements Runnable {
+    final Audio356469 owner;
+    final AudioItem item; Audio356469$18(Audio356469 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  /**
+   * Fallback that opens dialog 2 with only the item's title and description; the other fields are
+   * blanked.
+   */
+  public final void run() {
+    owner.removeDialog(3);
+    Audio356469.clearTrackInfoLoading(owner);
+    Audio356469.resetTrackInfoState(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio356469.refreshTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev417767.app825811;
+
+import android.widget.Toast;
+
+final class Audio356469$19 implements Runnable {
+    final Audio356469 owner;
+
+    Audio356469$19(Audio356469 audio) {
+        owner = audio;
+    }
+
+    /**
+     * Dismisses dialog 3 and reports the failure by toast instead of opening dialog 2.
+     */
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev417767.app825811;
+
+final class Audio356470$17 implements TrackInfoListener {
+    final Audio356470 owner;
+    final AudioItem item; Audio356470$17(Audio356470 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is dismissed first, and dialog 2 opens only after every field is set.
+    owner.removeDialog(3);
+    Audio356470.clearTrackInfoLoading(owner);
+    owner.trackInfoTitle = item.title;
+    // A null result still opens dialog 2, with artist, album and year blanked so nothing from an
+    // earlier track remains.
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio356470.refreshTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    Audio356470.resetTrackInfoState(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev417767.app825811;
+
+final class Audio356470$18 implements Runnable {
+    final Audio356470 owner;
+    final AudioItem item; Audio356470$18(Audio356470 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  /**
+   * Fallback that opens dialog 2 with only the item's title and description; the other fields are
+   * blanked.
+   */
+  public final void run() {
+    owner.removeDialog(3);
+    Audio356470.clearTrackInfoLoading(owner);
+    Audio356470.resetTrackInfoState(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio356470.refreshTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

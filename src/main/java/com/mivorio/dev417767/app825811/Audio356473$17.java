@@ -1,0 +1,44 @@
+package com.mivorio.dev417767.app825811;
+
+/**
+ * Shows the track info dialog for one item once its metadata arrives.
+ */
+final class Audio356473$17
+		implements TrackMetadataListener
+{
+	final Audio356473	outer;
+	final AudioItem	item;
+	Audio356473$17(Audio356473	outer, AudioItem item)
+	{
+		this.outer=outer;
+		this.item=item;
+	}
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio356473.access$5300(outer);
+		outer.trackInfoTitle=item.title;
+		if (metadata != null)
+		{
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			// Without metadata these are blanked so values from an earlier item are not shown.
+			outer.trackInfoArtist="";
+			outer.trackInfoAlbum="";
+			outer.trackInfoYear="";
+		}
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
+		Audio356473.access$5100(outer);
+		// Set before showDialog so the dialog reads it as showing.
+		outer.showingTrackInfo=true;
+		Audio356473.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

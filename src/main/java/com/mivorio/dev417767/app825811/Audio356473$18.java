@@ -1,0 +1,33 @@
+package com.mivorio.dev417767.app825811;
+
+/**
+ * Shows track info for an item using only its title and description.
+ */
+final class Audio356473$18
+		implements Runnable
+{
+	final Audio356473	outer;
+	final AudioItem	item;
+	Audio356473$18(Audio356473	outer, AudioItem item)
+	{
+		this.outer=outer;
+		this.item=item;
+	}
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio356473.access$5300(outer);
+		Audio356473.access$5500(outer);
+		outer.trackInfoTitle=item.title;
+		// All metadata fields are blanked so none from an earlier item remain.
+		outer.trackInfoArtist="";
+		outer.trackInfoAlbum="";
+		outer.trackInfoYear="";
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
+		Audio356473.access$5100(outer);
+		outer.showingTrackInfo=true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev417767.app825811;
+
+final class Audio356474RefreshTask implements Runnable {
+    final Audio356474 outer;
+    final AudioItem item;
+
+    Audio356474RefreshTask(final Audio356474 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio356474.access$5300(outer);
+        Audio356474.access$5500(outer);
+        // Only the title and description come from the item. The other fields are reset to empty
+        // strings so values from the previous item are not shown.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio356474.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

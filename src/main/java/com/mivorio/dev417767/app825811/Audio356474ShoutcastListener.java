@@ -1,0 +1,27 @@
+package com.mivorio.dev417767.app825811;
+
+final class Audio356474ShoutcastListener implements ShoutcastFetcher.Listener {
+    final Audio356474 outer;
+    final AudioItem item;
+
+    Audio356474ShoutcastListener(final Audio356474 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetchResult(final String html, final int errorReason) {
+        // The HTML is kept only for reason codes -3 and -1. Any other code leaves the previous
+        // lastFetchedHtml untouched.
+        switch (errorReason) {
+            case -3:
+            case -1:
+                outer.lastFetchedHtml = html;
+        }
+    }
+
+    @Override
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+        Audio356474.access$3300(outer, item, info);
+    }
+}
