@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 scales from the width, bit 2 scales from the height, and
 		// both bits (value 3) fit the image inside both.
 		matchWidth = ((a.getInt(0, 0) & 1) == 1);
