@@ -118,7 +118,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 			}
 		}
@@ -139,7 +139,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -214,7 +214,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 						if (playlistFrom != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								builder = new Playlist.PlaylistBuilder(playlistFrom.id, playlistFrom.title);
+								builder = new Playlist.PlaylistBuilder(playlistFrom.id, playlistFrom.name);
 								if (builder != null) {
 									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
@@ -222,8 +222,8 @@ public class Audio356468_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									Playlist.PlaylistBuilder playlistBuilder = builder;
 									playlistBuilder.description = playlistFrom.description;
-									playlistBuilder.source = playlistFrom.source;
-									playlistBuilder.artwork = playlistFrom.artwork;
+									playlistBuilder.sourceUri = playlistFrom.sourceUri;
+									playlistBuilder.imageUrl = playlistFrom.imageUrl;
 									playlistBuilder.options = playlistFrom.options;
 									playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -236,9 +236,9 @@ public class Audio356468_PlaylistManager extends IntentService {
 					if (builder == null || !builder.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the source playlist before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(playlistFrom);
+							// AudioService receives the expanded playlist, which replaces the one
+							// it plays.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -283,7 +283,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeTo(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -326,7 +326,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {

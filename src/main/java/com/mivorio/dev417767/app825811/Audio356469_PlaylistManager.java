@@ -66,7 +66,7 @@ public class Audio356469_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return (Playlist)null;
         }
-        playlist = this.playlistTask.createPlaylist(this);
+        playlist = this.playlistTask.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -279,9 +279,9 @@ static void setCurrentPlaylist(Playlist playlist)
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expandTask.description = source.description;
-                this.expandTask.artworkUrl = source.artworkUrl;
+                this.expandTask.imageUrl = source.imageUrl;
                 this.expandTask.author = source.author;
-                this.expandTask.genre = source.genre;
+                this.expandTask.category = source.category;
                 expanded = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
               } else {
                 expanded = (Playlist)noPlaylist;
@@ -299,7 +299,7 @@ static void setCurrentPlaylist(Playlist playlist)
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -52,7 +52,7 @@ public class Audio356470_PlaylistManager
 	private static Playlist		sharedPlaylist;
 	private volatile PlaylistStatus		status=PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader			loader;
-	private volatile Playlist.PlaylistExpander		expander;
+	private volatile Playlist.PlaylistBuilder		expander;
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
@@ -76,10 +76,10 @@ public class Audio356470_PlaylistManager
 				long now=System.currentTimeMillis();
 				// The timestamp is taken before loading, so the age is measured from when the
 				// request started.
-				loader.load(this, filename);
-				if (!loader.isDone() && !loader.hasError())
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age=now - loader.modifiedMillis;
+					long age=now - loader.timestamp;
 					boolean stale=false;
 					// A max age of zero or less turns the staleness check off. createLoadIntent
 					// passes 0L for this reason.
@@ -96,7 +96,7 @@ public class Audio356470_PlaylistManager
 					}
 					else
 					{
-						playlist=loader.build(this);
+						playlist=loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -153,7 +153,7 @@ public class Audio356470_PlaylistManager
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 					// Set only after save returns; any IOException leaves ok false.
 					ok=true;
 					setStatus(PlaylistStatus.SAVED);
@@ -252,14 +252,14 @@ public class Audio356470_PlaylistManager
 		// A loader doing a save is never marked cancelled during teardown.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isActive() || loader.isPending())
+			if (loader.isReading() || loader.isWriting())
 			{
-				loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				loader.mode=Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning()|| expander.isFinished())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -280,7 +280,7 @@ public class Audio356470_PlaylistManager
 				cancelled=true;
 				if (loader != null)
 				{
-					loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+					loader.mode=Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -315,9 +315,9 @@ public class Audio356470_PlaylistManager
 				else
 				{
 					playlist=loadPlaylist(filename, maxAgeMilliSecs);
-					// A cancel, a loader reporting done, or a cancelled expander all end as
+					// A cancel, a cancelled loader, or a cancelled expander all end as
 					// CANCELLED_LOADING instead of a result.
-					if (cancelled || (loader != null && loader.isDone())
+					if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -385,7 +385,7 @@ public class Audio356470_PlaylistManager
 						Resources res=getResources();
 						if (res != null)
 						{
-							expander=new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							expander=new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null)
 							{
 								String[] files=res.getStringArray(filesResId);
@@ -400,7 +400,7 @@ public class Audio356470_PlaylistManager
 								expander.options=playlist.options;
 								expander.parent=playlist.parent;
 								expander.sourceUri=playlist.sourceUri;
-								result=expander.expandWith(files, titles,
+								result=expander.addTracks(files, titles,
 												descriptions, trackTypes)
 												.build();
 							}
@@ -418,7 +418,7 @@ public class Audio356470_PlaylistManager
 						if (result != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null)
 							{
 								final Intent bcintent=new Intent();

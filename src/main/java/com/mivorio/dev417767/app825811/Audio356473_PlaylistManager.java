@@ -35,7 +35,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audio356473_PlaylistManager() {
 		super("Audio356473_PlaylistManager");
@@ -80,12 +80,12 @@ public class Audio356473_PlaylistManager extends IntentService {
 				// Get current time
 				long timeNowMillis = System.currentTimeMillis();
 					
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// If the loader reports cancelled or failed here, null is returned and the status
 				// stays at whatever was last recorded, normally LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {					
+				if (!loader.isCancelled() && !loader.hasFailed()) {					
 					// Check max age
-					long age = timeNowMillis - loader.lastModified;
+					long age = timeNowMillis - loader.timestamp;
 					
 					// The check applies only when maxAgeMillis > 0. A negative age, meaning the
 					// file is dated in the future, also counts as stale. Example: with a limit of
@@ -97,7 +97,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.load(this);
+					playlist = loader.toPlaylist(this);
 
 					// Record loading status
 					updateStatus(PlaylistStatus.FRESH);
@@ -186,7 +186,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 		}
 							
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			
 			// Record saving status
 			updateStatus(PlaylistStatus.SAVED);
@@ -196,7 +196,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 			intent.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT); 			
 			intent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", filename);		
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -257,7 +257,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", 
 					playlistId);		
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 	   	// Stop loading if no saving
 		if ((status != PlaylistStatus.SAVING) && 
 			(loader != null) && 
-    		(loader.isRunning() || loader.isPending())) {
+    		(loader.isReading() || loader.isWriting())) {
     	
     		// Cancel loading
 			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
@@ -426,7 +426,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 						status.name());
 				intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", 
 						filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 				
 				return;
 			}
@@ -444,7 +444,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 					filename);
 			intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", 
 					playlist.id);
-			broadcastManager.a(intent2);
+			broadcastManager.sendBroadcast(intent2);
 
 			return;
 		} else if ("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.action.EXPAND".equals(action)) {			
@@ -497,7 +497,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 			} else if ((currentPlaylist != null) && 
 				((resources = getResources()) != null)) {
 			
-				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+				expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 				if (expander != null) {
 					String[] filesArray = resources.getStringArray(filesResId);
 					String[] titlesArray = resources.getStringArray(titlesResId);				
@@ -505,10 +505,10 @@ public class Audio356473_PlaylistManager extends IntentService {
 					String[] tracksArray = resources.getStringArray(tracksResId);	
 					
 					// Expand current playlist				
-					expander.defaultArtist = currentPlaylist.defaultArtist;
-					expander.defaultGenre = currentPlaylist.defaultGenre;
-					expander.defaultAlbum = currentPlaylist.defaultAlbum;
-					expander.defaultArtwork = currentPlaylist.defaultArtwork;
+					expander.author = currentPlaylist.author;
+					expander.category = currentPlaylist.category;
+					expander.album = currentPlaylist.album;
+					expander.imageUrl = currentPlaylist.imageUrl;
 					playlist = expander
 						.addTracks(filesArray, titlesArray, descriptionsArray, tracksArray)
 							.build();	
@@ -527,7 +527,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDED);
 
 				// Store expanded playlist
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			
 			if (playlist != null) {					
@@ -540,7 +540,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 				
 				intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", 
 						playlist.id);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 			
 			// When saving follows, the final status is the save result (SAVED or ERROR_SAVING)

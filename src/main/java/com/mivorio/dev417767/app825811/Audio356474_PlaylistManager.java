@@ -265,7 +265,7 @@ public class Audio356474_PlaylistManager extends IntentService {
                     theExpander.author = oldPlaylist.author;
                     theExpander.imageUrl = oldPlaylist.imageUrl;
                     theExpander.category = oldPlaylist.category;
-                    thePlaylist = theExpander.setTracks(files, titles,
+                    thePlaylist = theExpander.addTracks(files, titles,
                                         descriptions, trackTypes)
                                     .build();
                 }
@@ -278,9 +278,8 @@ public class Audio356474_PlaylistManager extends IntentService {
             } else {
                 if (thePlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is swapped
-                    // for the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, which replaces the one it plays.
+                    AudioService.onPlaylistExpanded(thePlaylist);
                     // Update the current playlist
                     if (thePlaylist != null) {
                         Intent theResult = new Intent();
@@ -342,7 +341,7 @@ public class Audio356474_PlaylistManager extends IntentService {
                 // The current time is taken before reading the header, so a slow read does not add
                 // to the measured age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Only a positive max age is enforced. A timestamp in the future (negative
@@ -352,7 +351,7 @@ public class Audio356474_PlaylistManager extends IntentService {
                     if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
