@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(final String url, final String path) {
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(final String url, final String path) {
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private boolean isChanged() {
@@ -526,14 +526,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * With no map registered under filename, a new empty map is registered at once and a disk load
-     * is started. When LOADED arrives for the current file, this method runs again with merge set
+     * With no map registered under filename, the current map with merge, or else a new empty map,
+     * is registered at once and a disk load is started. When LOADED arrives for the current file, this method runs again with merge set
      * and adopts whatever map is registered under filename by then.
      */
     private void setCurrentCache(String filename, boolean merge) {
         AudioCacheMap registeredCache = getCache(filename);
         if(registeredCache == null) {
-            cacheMap = new AudioCacheMap(cacheCallback);
+            if(!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(cacheCallback);
+            }
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
             loadCache(filename);
@@ -570,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS,status.name());
             intent.putExtra(EXTRA_FILE,url);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if(externalListener!=null)
             {
@@ -623,15 +625,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
         else {
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            ++activeDownloads;
-
-            // Uses the same id as the progress updates, so those updates replace this
-            // notification.
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && url != null && url.length() > 0) {
                 // A cached entry whose file is missing falls through and is downloaded again.
                 // overWrite skips the cache check entirely.
@@ -649,13 +642,29 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FROM_URI, url);
                         intent.putExtra(EXTRA_TO_PATH, filePath);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
 
+                        if (autoPlay && autoPlayIntent != null) {
+                            try {
+                                autoPlayIntent.send();
+                            } catch (PendingIntent.CanceledException ce) {
+                                //Nothing to do if the intent was cancelled
+                            }
+                        }
                         return true;
                     }
                     //Audio is in the cache, but is pointing to missing file so need to re-download
                 }
                 if (CachePreferences.isCachingEnabled()) {
+                    final Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+
+                    // Uses the same id as the progress updates, so those updates replace this
+                    // notification.
+                    startForeground(R.id.audio_download_notification, notification);
+
                     // QUEUED is set before the downloader starts; a DOWNLOADING reply later moves
                     // it on.
                     cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
@@ -931,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         bintent.putExtra(EXTRA_FROM_URI, url);
                         bintent.putExtra(EXTRA_TO_PATH, filePath);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                 }
             }
@@ -1051,15 +1060,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         //The download failed
                         cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
 
-                        // A non-empty message is sent in EXTRA_FILE; otherwise sendError sends an
+                        // A non-empty message is sent with the url; otherwise sendError sends an
                         // empty one.
                         final String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
-                            final Intent bintent = new Intent();
-                            bintent.setAction(BROADCAST_ERROR);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bintent.putExtra(EXTRA_FILE, error);
-                            broadcastManager.a(bintent);
+                            broadcastError(url, error);
                         } else {
                             sendError();
                         }
@@ -1105,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     bintent.setAction(BROADCAST_SAVED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
 
                     savingFilename = "";
 
@@ -1266,13 +1271,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Sent to AudioCacheUpdater, not handled by onStartCommand.
      */
-    private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev417767.app825811.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev417767.app825811.AudioCacheUpdater.action.SET_DOWNLOADED";
 
 
     //================================================================================================
     //Command extras
 
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev417767.app825811.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev417767.app825811.extra.AUDIO_CACHE_FILENAME";
     public static final String EXTRA_ONLY_IF_CHANGED =       "com.mivorio.dev417767.app825811.extra.ONLY_IF_CHANGED";
     private static final String EXTRA_MERGE_AND_DELETE =      "com.mivorio.dev417767.app825811.extra.MERGE_AND_DELETE";
     public static final String EXTRA_FILENAME =              "com.mivorio.dev417767.app825811.extra.FILENAME";
@@ -1286,8 +1291,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static final String EXTRA_STATUS =                "com.mivorio.dev417767.app825811.extra.STATUS";
     public static final String EXTRA_FILE =                  "com.mivorio.dev417767.app825811.extra.FILE";
     public static final String EXTRA_ERROR_MESSAGE =         "com.mivorio.dev417767.app825811.extra.ERROR_MESSAGE";
-    private static final String EXTRA_PATH =                  "com.mivorio.dev417767.app825811.extra.PATH";
-    private static final String EXTRA_KEY =                   "com.mivorio.dev417767.app825811.extra.KEY";
+    static final String EXTRA_PATH =                  "com.mivorio.dev417767.app825811.extra.PATH";
+    static final String EXTRA_KEY =                   "com.mivorio.dev417767.app825811.extra.KEY";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev417767.app825811.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_PROGRESS_BYTES =        "com.mivorio.dev417767.app825811.extra.PROGRESS_BYTES";
     private static final String EXTRA_TOTAL_BYTES =           "com.mivorio.dev417767.app825811.extra.TOTAL_BYTES";

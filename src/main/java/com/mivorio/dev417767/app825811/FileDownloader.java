@@ -66,6 +66,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 when absent, which turns off the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -238,7 +242,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressReporter implements FileFetcher.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes = 0;

@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
 
     @BeforeClass
     public static void startMediaServer() {
-        TestMedia.startServer();
+        TestSupport.startServer();
     }
 
     private String prefix() {

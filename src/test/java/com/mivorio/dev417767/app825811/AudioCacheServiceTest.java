@@ -1,0 +1,201 @@
+package com.mivorio.dev417767.app825811;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String REMOTE = "http://localhost:8765/remote.mp3";
+    private static final String EPISODE = "http://localhost:8765/episode2.mp3";
+    private static final String BROADCAST = "com.mivorio.dev417767.app825811.AudioCache.broadcast.";
+
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<AudioCacheService> caches = new ArrayList<>();
+    private Application app;
+
+    @BeforeClass
+    public static void startMediaServer() {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void listen() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
+            filter.addAction(BROADCAST + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /**
+     * The broadcast manager outlives a test, so each test's services end with it.
+     */
+    @After
+    public void destroyCaches() {
+        for (AudioCacheService cache : caches) {
+            cache.onDestroy();
+        }
+    }
+
+    private AudioCacheService newCache() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        caches.add(cache);
+        return cache;
+    }
+
+    private AudioCacheService activeCache() throws Exception {
+        AudioCacheService cache = newCache();
+        cache.setActive("audio_cache.dat");
+        TestSupport.runStartedServices();
+        return cache;
+    }
+
+    private static Intent command(String action, String url) {
+        Intent intent = new Intent(action);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
+        return intent;
+    }
+
+    private String lastBroadcast() {
+        return broadcasts.get(broadcasts.size() - 1).getAction();
+    }
+
+    @Test
+    public void downloadsIntoTheCacheSavesTheIndexAndDeletes() throws Exception {
+        AudioCacheService cache = activeCache();
+        cache.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, REMOTE), 0, 1);
+        TestSupport.runStartedServices();
+
+        assertEquals(BROADCAST + "DOWNLOADED", lastBroadcast());
+        assertTrue(cache.isCached(REMOTE));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(REMOTE).state);
+        File file = new File(cache.getPath(REMOTE));
+        assertEquals(16300, file.length());
+        // The last download finished, so the index was saved and the notification went.
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        cache.onStartCommand(command(AudioCacheService.ACTION_DELETE, REMOTE), 0, 2);
+        TestSupport.idle();
+        assertEquals(BROADCAST + "DELETED", lastBroadcast());
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(REMOTE));
+    }
+
+    @Test
+    public void aRefusedMimeTypeEndsInError() throws Exception {
+        AudioCacheService cache = activeCache();
+        String page = "http://localhost:8765/7.html";
+        cache.downloadNow(page);
+        TestSupport.runStartedServices();
+
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(BROADCAST + "ERROR", error.getAction());
+        assertEquals(page, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertFalse(new File(cache.getPath(page)).exists());
+    }
+
+    @Test
+    public void aCancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+        final CountDownLatch requested = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 20000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[10000]);
+                out.flush();
+                requested.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[10000]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        slow.start();
+        try {
+            String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
+            AudioCacheService cache = activeCache();
+            cache.downloadNow(url);
+            final Intent request = shadowOf(app).getNextStartedService();
+            final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+            Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+            worker.start();
+            assertTrue(requested.await(10, TimeUnit.SECONDS));
+
+            cache.cancelDownload(url);
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            release.countDown();
+            worker.join(10000);
+            TestSupport.runStartedServices();
+
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+            assertFalse(new File(cache.getPath(url)).exists());
+            assertFalse(new File(cache.getPath(url) + ".part").exists());
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void aScreensCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        AudioCacheService screen = newCache();
+        screen.setActive("Audio356474_cache.dat");
+        TestSupport.runStartedServices();
+        screen.setPinned(EPISODE, true);
+        screen.setStatus(EPISODE, CacheItem.CacheState.DOWNLOADED);
+        caches.remove(screen);
+        screen.onDestroy();
+        TestSupport.runStartedServices();
+        assertTrue(app.getFileStreamPath("Audio356474_cache.dat").exists());
+
+        AudioCacheService cache = activeCache();
+        cache.setStatus("http://localhost:8765/episode1.mp3", CacheItem.CacheState.QUEUED);
+        cache.requestLoad("Audio356474_cache.dat");
+        TestSupport.runStartedServices();
+
+        assertEquals(BROADCAST + "LOADED", lastBroadcast());
+        assertTrue(cache.isCached(EPISODE));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem("http://localhost:8765/episode1.mp3").state);
+        assertFalse(app.getFileStreamPath("Audio356474_cache.dat").exists());
+    }
+}
