@@ -1,6 +1,7 @@
 package com.mivorio.dev417767.app825811;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +75,8 @@ final class FileFetcher {
     }
 
     /**
-     * Opens a GET with the given Accept header; a status outside 2xx throws.
+     * Opens a GET with the given Accept header; a status outside 2xx throws
+     * FileNotFoundException.
      */
     static HttpURLConnection open(String url, String acceptHeader) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -86,7 +88,7 @@ final class FileFetcher {
         int code = connection.getResponseCode();
         if (code < 200 || code >= 300) {
             connection.disconnect();
-            throw new IOException("HTTP " + code + " for " + url);
+            throw new FileNotFoundException("HTTP " + code + " for " + url);
         }
         return connection;
     }

@@ -1,0 +1,5 @@
+package com.mivorio.dev417767.app825811;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
