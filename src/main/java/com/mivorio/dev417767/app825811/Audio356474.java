@@ -135,6 +135,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 	boolean showingTrackInfo;
@@ -411,7 +412,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast)
+	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast)
 	{
 		// Clearing these first marks the fetch as finished, so a later cancel of the wait dialog
 		// finds no task to stop.
@@ -627,7 +628,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 	    DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -729,11 +731,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	{
 		if (defaultColor == -1)
 		{
-			int themeResID = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResID != 0)
 			{
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResID));
+				defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResID));
 				accentColor = defaultColor;
 			}
 		}
@@ -742,12 +744,12 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 
 		tintColor = accentColor;
 
-		int themeResID = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		// The indicators get a muted accent. The shuffle and repeat update methods re-tint them
 		// with accentColor when active, so an active mode stands out.
 		if (themeResID != 0)
-			tintColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, themeResID), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResID), accentColor);
 
 		/*
 				play
@@ -896,7 +898,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -906,7 +908,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshPending = false;
 	}
@@ -968,8 +970,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackChangeRequest = 0;
-			audioService.setMetadataEnabled(false);
+			audioService.resumePosition = 0;
+			audioService.setResumeEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", index);
@@ -999,11 +1001,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev417767.app825811.Audio356474.PlaylistManager.action.EXPAND", null,
 			    getApplicationContext(), Audio356474_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio356474/playlist_825811_417767_356474";
+		builder.name = "Audio356474/playlist_825811_417767_356474";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModePref();
 		builder.repeatMode = getRepeatModePref();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio356474_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILES_RES_ID",
 			    R.array.Audio356474_track_files);
@@ -1199,8 +1201,6 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 
 			if (musicPlaylist != null)
 			{
-				Playlist.isSyncEnabled();
-
 				// Callers have already stored newPlaylist in the playlist field. If the service
 				// holds an identical playlist, the index search is skipped and only the playback
 				// state and the new instance are handed over.
@@ -1219,7 +1219,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					int index = musicPlaylist.getCurrentIndex();
 
 					if ((index == -1) ||
-					    !AudioItem.areSameTrack(musicPlaylist.getItem(index), audioService.getCurrentItem()))
+					    !AudioItem.same(musicPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
@@ -1246,7 +1246,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackChangeRequest = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1257,7 +1257,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder. audioService can still come back null, and the
 			// null checks below handle that case.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			// This is set before refreshPlaybackUi and the autoplay below, so playTrack refreshes
 			// the UI instead of binding a second time.
 			serviceBound = true;
@@ -1284,8 +1284,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackChangeRequest = 0;
-					audioService.setMetadataEnabled(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 				}
 				else
 				{
@@ -1297,8 +1297,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						// setShuffleMode relies on this, through isSameInstance, to avoid
 						// shuffling the same list twice.
 						playlist = currentPlaylist;
-						audioService.trackChangeRequest = 0;
-						audioService.setMetadataEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1338,10 +1338,13 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setActive("audio_cache.dat");
-			audioCacheService.loadCache("Audio356474_cache.dat");
+			audioCacheService.requestLoad("Audio356474_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio356474.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1470,7 +1473,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+				boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
 				AudioItem currentTrack;
 				AudioItem trackItem;
 
@@ -1494,25 +1497,25 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							final String fromUri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+							boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
 
-								if (item.cached)
+								if (item.downloaded)
 								{
 									// A cached entry stays cached only while caching is enabled,
 									// its file name is non-empty and the file exists. Otherwise
 									// the cached flag is dropped.
 									if (cachingEnabled && (activity.audioCacheService != null) &&
-									    (item.fileName != null) && (item.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists()))
+									    (item.path != null) && (item.path.length() > 0) &&
+									    (new File(item.path).exists()))
 									{}
 									// remove the item, it's no longer required
 									else
 									{
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setPinned(fromUri, false);
 										changed = true;
 									}
 								}
@@ -1521,11 +1524,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 									// If caching is enabled and the file exists, the item is kept;
 									// otherwise, it gets reset.
 									if (cachingEnabled && (activity.audioCacheService != null) &&
-									    (item.fileName != null) && (item.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists()))
-										activity.audioCacheService.setCached(fromUri, true);
+									    (item.path != null) && (item.path.length() > 0) &&
+									    (new File(item.path).exists()))
+										activity.audioCacheService.setPinned(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
 									// A finished download is either promoted to cached or reset to
 									// NONE. Both outcomes count as a change.
@@ -1541,13 +1544,13 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 								if (prefetchEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
-										activity.audioCacheService.prefetch(trackItem.uri);
+										activity.audioCacheService.downloadNow(trackItem.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) ||
 								    (state == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isCurrentTrack))
 								{
 									// no longer the current item
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1561,16 +1564,16 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(fromUri,
+										activity.audioCacheService.setStatus(fromUri,
 											    CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1589,20 +1592,20 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						{
 							final String fromUri = trackItem.uri;
 
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
 
-								if (item.cached)
+								if (item.downloaded)
 								{
 									if (cachingEnabled && (activity.audioCacheService != null) &&
-									    (item.fileName != null) && (item.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists()))
+									    (item.path != null) && (item.path.length() > 0) &&
+									    (new File(item.path).exists()))
 									{}
 									// remove the item, it's no longer required
 									else
 									{
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setPinned(fromUri, false);
 										changed = true;
 									}
 								}
@@ -1611,11 +1614,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 									// If caching is enabled and the file exists, the item is kept;
 									// otherwise, it gets reset.
 									if (cachingEnabled && (activity.audioCacheService != null) &&
-									    (item.fileName != null) && (item.fileName.length() > 0) &&
-									    (new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists()))
-										activity.audioCacheService.setCached(fromUri, true);
+									    (item.path != null) && (item.path.length() > 0) &&
+									    (new File(item.path).exists()))
+										activity.audioCacheService.setPinned(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -1660,6 +1663,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A download, deletion or state change shows in the rows.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1841,7 +1849,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackChangeRequest = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1884,7 +1892,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackChangeRequest = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2031,7 +2039,41 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 
 			if (shareMenuEnabled)
 				menu.add(SUBMENU_SHARE, index, 0, R.string.audio_context_menu_share);
+
+			if (item != null)
+				populateCacheMenu(menu, item, index);
 		}
+	}
+
+	private void populateCacheMenu(ContextMenu menu, AudioItem item, int index)
+	{
+		boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped();
+
+		if (!current)
+			menu.add(SUBMENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
+		else
+		{
+			menu.add(SUBMENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+			menu.add(SUBMENU_STOP, index, 0, R.string.audio_context_menu_stop);
+		}
+
+		if ((audioCacheService == null) || !item.isCacheable() || item.type.isLiveStream())
+			return;
+
+		CacheItem cached = audioCacheService.getItem(item.uri);
+
+		if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING))
+			menu.add(SUBMENU_REMOVE_FROM_CACHE, index, 0, R.string.audio_context_menu_cancel_download);
+		else if (cached.downloaded)
+			menu.add(SUBMENU_DELETE_CACHED_FILE, index, 0, R.string.audio_context_menu_delete_cached_file);
+		else
+		{
+			menu.add(SUBMENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(SUBMENU_PREFETCH, index, 0, R.string.audio_context_menu_download);
+		}
+
+		if (current || (cached.progress > 0))
+			menu.add(SUBMENU_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
 	}
 
 	@Override
@@ -2104,7 +2146,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildTrackLabel(audioitem);
 
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppColors.getAppName(this, fallbackTitleId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2132,7 +2174,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						// different request codes. With flags 0, a request code already in use
 						// with an equal intent would return the existing PendingIntent with its
 						// old extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						final String title = audioitem.title;
 						Intent playIntent = new Intent("com.mivorio.dev417767.app825811.audio.action.PLAY", null, this,
@@ -2152,12 +2194,12 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						// intent to reload the playlist
 						intent = Audio356474_PlaylistManager.createLoadIntent(this, "Audio356474_playlist.json");
 						PendingIntent pendingPlaylistIntent =
-							    PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
+							    PendingIntent.getService(this, IdGenerator.next(), intent, PendingIntent.FLAG_IMMUTABLE);
 						playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_LOAD_INTENT",
 							    pendingPlaylistIntent);
 
 						// Played once the download is started
-						int flags = 0;
+						int flags = PendingIntent.FLAG_IMMUTABLE;
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
 							    playIntent, flags);
 
@@ -2201,7 +2243,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.prefetch(audioItem.uri);
+							audioCacheService.downloadNow(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev417767.app825811.AudioCache.action.DOWNLOAD", null,
@@ -2222,7 +2264,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null)
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 
@@ -2237,8 +2279,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
 				    playlist.isCurrentIndex(itemId))
 				{
-					audioService.trackChangeRequest = 0;
-					audioService.setMetadataEnabled(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2248,8 +2290,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
 				    playlist.isCurrentIndex(itemId))
 				{
-					audioService.trackChangeRequest = 0;
-					audioService.setMetadataEnabled(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2264,18 +2306,18 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					// only has its stored resume position reset, and that needs the cache service.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.trackChangeRequest = 0;
-						audioService.setMetadataEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2297,7 +2339,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						else
 						{
 							intent = new Intent("com.mivorio.dev417767.app825811.AudioCache.action.DELETE", null,
@@ -2521,7 +2563,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 
 				// Falls back to the app name, looked up through fallbackTitleId.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppColors.getAppName(this, fallbackTitleId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2532,7 +2574,10 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			}
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				itemHandled = true;
 				break;
 
@@ -2578,11 +2623,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackChangeRequest = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					// Without a playlist, index 0 is requested.
-					final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+					// Without a playlist or a current track, index 0 is requested.
+					final int index = (playlist != null && playlist.getCurrentIndex() != -1) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2783,7 +2828,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1)
-			fallbackTitleId = AppColors.getAppNameResId(this);
+			fallbackTitleId = AppInfo.getAppNameResId(this);
 
 		// These are the keys written in onSaveInstanceState.
 		if (savedInstanceState != null)
@@ -2838,14 +2883,14 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			if (!playlistExpandable)
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio356474/playlist_825811_417767_356474";
+				builder.name = "Audio356474/playlist_825811_417767_356474";
 				builder = builder.addTracks(this, R.array.Audio356474_track_files,
 					    R.array.Audio356474_track_titles, R.array.Audio356474_track_descriptions,
 					    R.array.Audio356474_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleModePref();
 				builder.repeatMode = getRepeatModePref();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				refreshTrackList();
@@ -2990,7 +3035,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio356474_PlaylistManager.getStatus(this);
 
@@ -3018,6 +3063,19 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				    AudioService.class);
 			intent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Receivers are created only when null. onStop unregisters and nulls them, so each start
@@ -3088,6 +3146,18 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3188,15 +3258,15 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both ways of closing clear showingTrackInfo, which onSaveInstanceState and
 				// onPrepareDialog check.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog,int whichItem){showingTrackInfo = false;}
 				}
-				).a(new DialogInterface.OnCancelListener(){
+				).setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public void onCancel(DialogInterface dialog){showingTrackInfo = false;}
 				}
-				).b();
+				).create();
 			case(DIALOG_WAIT_FOR_TRACK_INFO):
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -3437,21 +3507,9 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener()
-					{
-						@Override
-						public void onMetadataInfoReceived(String htmlCode, String htmlData, ShoutcastInfo shoutcastInfo)
-						{
-							// Only an empty result records the uri, so a stream that answered once
-							// is fetched again next time.
-							if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty()))
-								lastFetchedHtml = htmlCode;
-
-							showTrackInfo(item, shoutcastInfo);
-						}
-					};
-
-					MetadataTask task = new MetadataTask(listener);
+					// A stream without a usable status page is recorded, so it is not fetched
+					// again; either way the info shows.
+					MetadataTask task = new MetadataTask(new Audio356474ShoutcastListener(this, item));
 					currentTask = task;
 					task.execute(new String[]{trackHtmlCode});
 				}
@@ -3459,18 +3517,12 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				pendingItem = item;
-				AssetFetcherListener fetcherListener = new AssetFetcherListener()
-				{
-					@Override
-					public void onFetched(String htmlCode, String htmlData, ShoutcastInfo shoutcastInfo)
-					{
-						showTrackInfo(item, shoutcastInfo);
-					}
-				};
+				// The file's tags show with the track; a file that cannot be read is reported.
+				TrackInfoListener fetcherListener = new Audio356474TrackInfoListener(this, item);
 
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(fetcherListener);
+					AssetInfoTask assetTask = new AssetInfoTask(fetcherListener, new Audio356474ErrorTask(this));
 					currentTask = assetTask;
 
 					try
@@ -3496,12 +3548,12 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 
 						if (handler != null)
-							handler.post(new Runnable() {@Override public void run(){showTrackInfo(item, null);}});
+							handler.post(new Audio356474RefreshTask(this, item));
 					}
 				}
 				else
 				{
-					FetchTask task = new FetchTask(fetcherListener);
+					FetchTask task = new FetchTask(fetcherListener, new Audio356474ErrorTask(this));
 					currentTask = task;
 					task.execute(new String[]{item.uri});
 				}

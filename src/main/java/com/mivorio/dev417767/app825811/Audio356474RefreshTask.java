@@ -12,8 +12,8 @@ final class Audio356474RefreshTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio356474.access$5300(outer);
-        Audio356474.access$5500(outer);
+        outer.currentTask = null;
+        outer.pendingItem = null;
         // Only the title and description come from the item. The other fields are reset to empty
         // strings so values from the previous item are not shown.
         outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio356474RefreshTask implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio356474.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356474ShoutcastListener implements ShoutcastFetcher.Listener {
+final class Audio356474ShoutcastListener implements MetadataTask.Listener {
     final Audio356474 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio356474ShoutcastListener implements ShoutcastFetcher.Listener {
     }
 
     @Override
-    public final void onFetchResult(final String html, final int errorReason) {
+    public final void onError(final String html, final int errorReason) {
         // The HTML is kept only for reason codes -3 and -1. Any other code leaves the previous
         // lastFetchedHtml untouched.
         switch (errorReason) {
@@ -21,7 +21,7 @@ final class Audio356474ShoutcastListener implements ShoutcastFetcher.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo info) {
-        Audio356474.access$3300(outer, item, info);
+    public final void onMetadataLoaded(final ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 }

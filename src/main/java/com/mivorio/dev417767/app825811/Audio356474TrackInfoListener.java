@@ -1,6 +1,6 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356474TrackInfoListener implements TrackInfoCallback {
+final class Audio356474TrackInfoListener implements TrackInfoListener {
     final Audio356474 outer;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio356474TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio356474.access$5300(outer);
+        outer.currentTask = null;
         outer.trackInfoTitle = item.title;
         // A null result falls back to empty strings, so the artist, album and year fields are
         // never null when the dialog is shown.
@@ -28,9 +28,9 @@ final class Audio356474TrackInfoListener implements TrackInfoCallback {
         // Always cleared, so no Shoutcast text from an earlier item carries over.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio356474.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio356474.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

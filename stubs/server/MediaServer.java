@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 /**
  * Stand-in for the outside media hosts the app talks to (podcast feeds, remote audio files, an
  * internet-radio stream and its SHOUTcast status page): serves the files of one folder over HTTP.
- * Start it with: java stubs/MediaServer.java [folder] [port] (defaults stubs/media and 8765).
+ * Start it with: java stubs/server/MediaServer.java [folder] [port] (defaults stubs/media and 8765).
  */
 public final class MediaServer {
     private MediaServer() {

@@ -1,0 +1,303 @@
+package com.mivorio.dev417767.app825811;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Each screen driven as a user would: launched, tapped, long-pressed, its menus and buttons
+ * used, rotated and restarted, with the stubs/ media server behind it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    private static final String REMOTE = "http://localhost:8765/remote.mp3";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio356474"}});
+    }
+
+    private final String screen;
+    private Application app;
+    private AudioService audio;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public ScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @BeforeClass
+    public static void startMediaServer() {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void launch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Tags are registered for an asset by where it starts in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        audio = TestSupport.startServices();
+        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
+                .asSubclass(Activity.class)).setup();
+        activity = controller.get();
+        TestSupport.runStartedServices();
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+        TestSupport.stopServices();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int row(String uri) {
+        Playlist playlist = audio.getPlaylist();
+        return playlist.indexOfUri(uri);
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        TestSupport.runStartedServices();
+    }
+
+    private View rowView(int index) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /**
+     * Long-presses a row and picks the context menu item with this title, or returns null when
+     * the menu does not offer it.
+     */
+    private MenuItem contextItem(int index, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        rowView(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(app.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void select(int index, int title) throws Exception {
+        MenuItem item = contextItem(index, title);
+        assertNotNull(app.getString(title), item);
+        activity.onContextItemSelected(item);
+        TestSupport.runStartedServices();
+    }
+
+    @Test
+    public void opensWithItsTracksAndPlaysTheFirst() {
+        assertEquals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())),
+                activity.getTitle().toString());
+        // The feed entry was expanded into its two episodes through the PlaylistManager.
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        assertEquals(audio.getCurrentItem().title, text(R.id.track_title));
+        assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinner() throws Exception {
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        TestSupport.runStartedServices();
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(6, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theControlsPlayPauseSkipSeekAndStop() throws Exception {
+        rowView(2).performClick();
+        TestSupport.runStartedServices();
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.next);
+        assertEquals(3, audio.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        TestSupport.idle();
+        assertTrue(audio.getCurrentPosition() >= 5000);
+        assertEquals("0:05", text(R.id.time_current));
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        TestSupport.runStartedServices();
+        assertTrue(audio.isStopped());
+        // Once a track was shown, stopping blanks the title.
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsAStreamsStatusAFilesTagsOrSaysItFailed() throws Exception {
+        select(row("http://localhost:8765/live.mp3"), R.string.audio_context_menu_track_info);
+        TestSupport.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        TextView stream = (TextView) info.findViewById(R.id.shoutcast_text);
+        assertTrue(stream.getText().toString().contains(app.getString(R.string.metadata_bitrate, 128)));
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it first makes it.
+        activity.removeDialog(2);
+
+        AssetFileDescriptor file = app.getAssets().openFd(screen + "/bell.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(),
+                file.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
+        select(row("bell.ogg"), R.string.audio_context_menu_track_info);
+        TestSupport.idle();
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Mivorio Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        info.dismiss();
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new java.util.HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        select(row(REMOTE), R.string.audio_context_menu_track_info);
+        TestSupport.idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLongPressSetsASoundAndSharesATrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        shadowOf(app.getContentResolver()).registerOutputStream(android.net.Uri.parse(
+                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), new java.io.ByteArrayOutputStream());
+        select(row("chime.ogg"), R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        select(row(REMOTE), R.string.audio_context_menu_share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(REMOTE));
+
+        shadowOf(activity).clickMenuItem(R.id.share);
+        share = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getString(R.string.listening_to, audio.getNowPlayingText()), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theCacheDownloadsPlaysAndDeletesATrack() throws Exception {
+        int remote = row(REMOTE);
+        select(remote, R.string.audio_context_menu_download_and_play);
+        assertTrue(audio.isPlaying());
+        assertEquals(remote, audio.getPlaylist().getCurrentIndex());
+        assertFalse(audio.isStreaming());
+        assertEquals("downloaded", ((TextView) rowView(remote).findViewById(R.id.row_state)).getText().toString());
+
+        select(remote, R.string.audio_context_menu_reset_position);
+        select(remote, R.string.audio_context_menu_delete_cached_file);
+        assertNotNull(contextItem(remote, R.string.audio_context_menu_download));
+        // Saved when the screen stops, merged again when it starts.
+        controller.pause().stop();
+        TestSupport.runStartedServices();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
+    public void rotationAndRestartKeepTheScreensState() throws Exception {
+        select(row("http://localhost:8765/live.mp3"), R.string.audio_context_menu_track_info);
+        TestSupport.idle();
+        controller.recreate();
+        activity = controller.get();
+        TestSupport.runStartedServices();
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(audio.isPlaying());
+
+        controller.pause().stop();
+        TestSupport.runStartedServices();
+        controller.restart().start().resume();
+        TestSupport.runStartedServices();
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(audio.getCurrentItem().title, text(R.id.track_title));
+    }
+}
