@@ -71,6 +71,7 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -91,7 +92,7 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BlinkController trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a write on one thread is seen by reads on another.
      */
@@ -150,7 +151,7 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Restart the blinking
                 if (blinker != null) {
                     blinker.start();
@@ -214,8 +215,11 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is common to the audio screens; the second file belongs to
             // this screen alone.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio356469_cache.dat");
+            audioCacheService.setActive("audio_cache.dat");
+            audioCacheService.requestLoad("Audio356469_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio356469.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -332,7 +336,7 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int soundType, int trackIndex) {
         permissionRequestCode = soundType;
         permissionItemId = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -394,7 +398,7 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
  * Runs on the handler because fetch callbacks may arrive off the main thread. Clearing the task
  * and pending item first means onSaveInstanceState no longer saves a lookup in progress.
  */
-private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -406,8 +410,8 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 // ShoutcastInfo.empty() counts as "no info". A non-zero status reads as online.
                 if (info != null && info != ShoutcastInfo.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
-                    if (info.getStreamTitle().length() > 0) {
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -442,12 +446,12 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -550,18 +554,18 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
             // Derive the tint from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.themed(this, toolbarTheme));
+                int toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeTint = toolbarColor;
             }
         } else {
             activeTint = themeColor;
         }
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themed(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -677,7 +681,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             audioService.resumePosition = 0;
             audioService.setResumeEnabled(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", trackIndex);
             // startService keeps the service alive after this activity unbinds; binding alone
             // would let it stop with the activity.
@@ -707,7 +711,6 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
                 if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
@@ -734,7 +737,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 }
                 // Player state is copied so the new list shows the service's Playing, Paused or
                 // Stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -787,7 +790,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio356469_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio356469/playlist_825811_417767_356469";
+        builder.name = "Audio356469/playlist_825811_417767_356469";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -972,14 +975,14 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     private void showRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -993,7 +996,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // Broadcasts normally keep the title current. This seeds it when the view was
@@ -1111,7 +1114,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             if (playlist != null && activity.audioCacheService != null){
                 // The local name deleteDeleted holds isCacheEnabled(). When it is false, every
                 // entry marked downloaded loses that flag below, whether or not its file exists.
-                boolean deleteDeleted = CachePreferences.isCacheEnabled();
+                boolean deleteDeleted = CachePreferences.isCachingEnabled();
                 boolean queueAll = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1124,27 +1127,27 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         if (item != null) {
                             String url = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Sync up the state between the caches
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry keeps its flag only if caching is
-                                    // enabled, it has a non-empty file name, and that file exists
-                                    // under getFilePath; otherwise the flag is cleared.
-                                    boolean needToDelete = !(deleteDeleted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    // enabled, it has a non-empty file path, and that file exists;
+                                    // otherwise the flag is cleared.
+                                    boolean needToDelete = !(deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists());
                                     if (needToDelete) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // back when its file is present; otherwise it is reset to
                                     // NONE. Either way the list is marked changed.
-                                    boolean needToReDownload = deleteDeleted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean needToReDownload = deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (needToReDownload) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1152,8 +1155,8 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                 // With auto-download on, entries still QUEUED are queued again,
                                 // but only downloadable items that are not live streams.
                                 if (queueAll && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadNow(url);
                                     }
                                 } else {
                                     // A row left in PLAYING or STREAMING that is not the service's
@@ -1162,7 +1165,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!playlistsMatch || !itemIsCurrent) {
                                             // Fix it up so we don't show the item still playing
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1174,13 +1177,13 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                             if (playlistsMatch && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1193,21 +1196,21 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    boolean needToDelete = !(deleteDeleted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean needToDelete = !(deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists());
                                     if (needToDelete) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean needToReDownload = deleteDeleted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean needToReDownload = deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (needToReDownload) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1268,7 +1271,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
     @Override
     protected boolean isParentReachable() {
-        return Audio356469.activityHelper.hasFeature(this, "material");
+        return Audio356469.activityHelper.isReachable(this, "material");
     }
 
     // COMPLETELY OVERRIDDEN - DO NOT CALL SUPER
@@ -1299,10 +1302,10 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track starts at the playlist's current index, or 0 when there is no
-                    // playlist.
-                    intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    // playlist or no current track.
+                    intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1312,16 +1315,16 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 // also handles resume
                 if (audioService != null) {
                     // A single action pauses a playing track and resumes a paused one.
-                    startService(new Intent(audioService.getActionTogglePause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 // Stop action in action bar menu
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1335,7 +1338,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1390,7 +1393,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service shares this list, or one already in the same order, it is not
                 // shuffled a second time, so both keep the same order.
-                boolean playlistsMatch = playlist != null ? audioPlaylist.hasSameOrder(playlist) : false;
+                boolean playlistsMatch = playlist != null ? audioPlaylist.isSameInstance(playlist) : false;
                 if (!playlistsMatch) {
                     audioPlaylist.shuffle();
                 }
@@ -1477,7 +1480,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -1493,7 +1496,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
      * Negative positions, such as a row no longer in the adapter, are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1503,12 +1506,11 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     }
 
     /**
-     * Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info) and
-     * the item id carries the row. onContextItemSelected also handles groups 11–19, which this
-     * method does not add.
+     * Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, and
+     * 11–19 for playback and the cache) and the item id carries the row.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1532,6 +1534,10 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             }
             if (shareMenuItemEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                addTrackActions(menu, position, item, isPlayingThisPlaylist() && playlist.isCurrentIndex(position)
+                        && !audioService.isStopped(), audioCacheService);
             }
         }
     }
@@ -1585,7 +1591,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1617,7 +1623,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 // Download and play track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code. PendingIntents that match
                         // on request code and intent are treated as one, and the extras of the
                         // first would then be reused.
@@ -1635,8 +1641,8 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                             canted.putExtra("com.mivorio.dev417767.app825811.extra.TITLE", str);
                         }
                         Intent loadCain34 = Audio356469_PlaylistManager.createLoadIntent(this, "Audio356469_playlist.json");
-                        canted.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadCain34, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, canted, 0);
+                        canted.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadCain34, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, canted, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1658,9 +1664,9 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 // Download track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadNow(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev417767.app825811.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev417767.app825811.extra.FROM_URI", audioItem.uri);
@@ -1690,7 +1696,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.resumePosition = 0;
                     audioService.setResumeEnabled(false);
-                    Intent pause = new Intent(audioService.getActionTogglePause(), null, this, audioService.getClass());
+                    Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
                 break;
@@ -1698,12 +1704,12 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.resumePosition = 0;
                     audioService.setResumeEnabled(false);
-                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
                 break;
             // Restarting the playing row seeks the service to 0. For any row, the stored cache
-            // position, keyed by getItemKey, is reset to 0 when the cache service is bound.
+            // position, keyed by getItemUri, is reset to 0 when the cache service is bound.
             case 18: // restart
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
@@ -1712,11 +1718,11 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1732,7 +1738,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev417767.app825811.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev417767.app825811.extra.FROM_URI", audioItem.uri);
@@ -1845,7 +1851,11 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
@@ -1881,7 +1891,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 // The share text prefers the service's now-playing text plus the stream URI for
                 // remote items, then the local current row. If both are empty it falls back to the
                 // app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1898,7 +1908,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     shareText = describeItem(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1907,7 +1917,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -1986,7 +1996,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfoOnStart = false;
@@ -2037,7 +2047,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 // A playlist that cannot be expanded is built from the resource arrays and shown
                 // at once, with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio356469/playlist_825811_417767_356469";
+                builder.name = "Audio356469/playlist_825811_417767_356469";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio356469_track_files, R.array.Audio356469_track_titles, R.array.Audio356469_track_descriptions, R.array.Audio356469_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
@@ -2060,7 +2070,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Tracking display changes
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2223,6 +2233,17 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             audioIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev417767.app825811.broadcast.STATE_CHANGED");
@@ -2284,6 +2305,14 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2338,10 +2367,9 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoDialogView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so a rotation
@@ -2349,13 +2377,13 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog statusDialog = new ProgressDialog(this);
@@ -2551,30 +2579,9 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastFetchTaskCallback callback = new ShoutcastFetchTaskCallback(handler, trackInfoTask, this, pendingTrackInfoItem, item) {
-                                @Override
-                                public void onResult(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(String errorMessage) {
-                                    // On a fetch error the basic track info is still shown, with
-                                    // no stream section.
-                                    super.onError(errorMessage);
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showTrackInfo(item, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            // On a fetch error the basic track info is still shown, with no
+                            // stream section, and a stream without a status page is recorded.
+                            MetadataTask metadataTask = new MetadataTask(new Audio356469$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
@@ -2582,24 +2589,11 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AssetInfoTaskCallback callback = new AssetInfoTaskCallback(handler, trackInfoTask, this, pendingTrackInfoItem, item) {
-                            @Override
-                            public void onError(String errorMessage) {
-                                super.onError(errorMessage);
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The file's tags show with the track; a file that cannot be read is
+                        // reported.
+                        TrackInfoListener callback = new Audio356469$17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback, new Audio356469$19(this));
                             trackInfoTask = assetTask;
                             try {
                                 String fromUri = item.uri;
@@ -2616,17 +2610,11 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio356469$18(this, item));
                                 }
                             }
                         } else {
-                            FetchTask fetchTask = new FetchTask(callback);
+                            FetchTask fetchTask = new FetchTask(callback, new Audio356469$19(this));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(item.uri);
                         }
@@ -2724,7 +2712,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     // text is blanked instead, unless the title already reads "no track".
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2744,6 +2732,11 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download, deletion or state change shows in the rows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2778,7 +2771,7 @@ private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         audioService.resumePosition = 0;
                     }
                     updatePlayerControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Restart the blinking
                         if (blinker != null) {
                             blinker.start();

@@ -11,7 +11,7 @@ final class Audio356470$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is dismissed first, and dialog 2 opens only after every field is set.
     owner.removeDialog(3);
-    Audio356470.clearTrackInfoLoading(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     // A null result still opens dialog 2, with artist, album and year blanked so nothing from an
     // earlier track remains.
@@ -26,9 +26,9 @@ final class Audio356470$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio356470.refreshTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio356470.resetTrackInfoState(owner);
+    owner.pendingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audio356470$18 implements Runnable {
    */
   public final void run() {
     owner.removeDialog(3);
-    Audio356470.clearTrackInfoLoading(owner);
-    Audio356470.resetTrackInfoState(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio356470.refreshTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

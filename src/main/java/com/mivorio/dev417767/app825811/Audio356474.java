@@ -2041,39 +2041,9 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				menu.add(SUBMENU_SHARE, index, 0, R.string.audio_context_menu_share);
 
 			if (item != null)
-				populateCacheMenu(menu, item, index);
+				addTrackActions(menu, index, item, isPlayingThisPlaylist() && playlist.isCurrentIndex(index) &&
+					    !audioService.isStopped(), audioCacheService);
 		}
-	}
-
-	private void populateCacheMenu(ContextMenu menu, AudioItem item, int index)
-	{
-		boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped();
-
-		if (!current)
-			menu.add(SUBMENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
-		else
-		{
-			menu.add(SUBMENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-			menu.add(SUBMENU_STOP, index, 0, R.string.audio_context_menu_stop);
-		}
-
-		if ((audioCacheService == null) || !item.isCacheable() || item.type.isLiveStream())
-			return;
-
-		CacheItem cached = audioCacheService.getItem(item.uri);
-
-		if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING))
-			menu.add(SUBMENU_REMOVE_FROM_CACHE, index, 0, R.string.audio_context_menu_cancel_download);
-		else if (cached.downloaded)
-			menu.add(SUBMENU_DELETE_CACHED_FILE, index, 0, R.string.audio_context_menu_delete_cached_file);
-		else
-		{
-			menu.add(SUBMENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(SUBMENU_PREFETCH, index, 0, R.string.audio_context_menu_download);
-		}
-
-		if (current || (cached.progress > 0))
-			menu.add(SUBMENU_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
 	}
 
 	@Override

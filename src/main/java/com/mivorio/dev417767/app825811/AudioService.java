@@ -181,8 +181,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With resuming on, the next track continues where it was left, or a paused current track
-     * continues; with it off the track starts at resumePosition.
+     * With resuming on, the next track started continues where it was last left; with it off it
+     * starts at resumePosition. A paused current track always continues.
      */
     public void setResumeEnabled(boolean enabled) {
         resumeEnabled = enabled;
@@ -269,7 +269,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int position = resumePosition;
         resumeEnabled = true;
         resumePosition = 0;
-        if (resume && state == PlaybackState.Paused && playlist.isCurrentIndex(index)) {
+        if (state == PlaybackState.Paused && playlist.isCurrentIndex(index)) {
             player.start();
             setState(PlaybackState.Playing);
             return;

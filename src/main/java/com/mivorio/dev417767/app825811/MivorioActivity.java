@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -98,6 +99,37 @@ public abstract class MivorioActivity extends AppCompatActivity {
             }
         }
         return null;
+    }
+
+    /**
+     * Adds a row's playback and cache actions to its context menu, those that apply: play, or
+     * pause and stop for the current track; download and play, download, cancel the download or
+     * delete the downloaded file for a cacheable track; play from the start when a position is
+     * kept. The group is the action (11 to 19) and the item id the row, as the screens' context
+     * handlers read them.
+     */
+    void addTrackActions(ContextMenu menu, int index, AudioItem item, boolean current, AudioCacheService cache) {
+        if (!current) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        } else {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (cache == null || !item.isCacheable() || item.type.isLiveStream()) {
+            return;
+        }
+        CacheItem cached = cache.getItem(item.uri);
+        if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cached.downloaded) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+        } else {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (current || cached.progress > 0) {
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     @Override

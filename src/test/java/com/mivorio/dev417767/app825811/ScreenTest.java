@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -39,6 +40,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,7 +58,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio356474"}});
+        return Arrays.asList(new Object[][]{{"Audio356469"}, {"Audio356470"}, {"Audio356474"}});
     }
 
     private final String screen;
@@ -262,6 +264,34 @@ public class ScreenTest {
         shadowOf(activity).clickMenuItem(R.id.share);
         share = shadowOf(app).getNextStartedActivity();
         assertEquals(app.getString(R.string.listening_to, audio.getNowPlayingText()), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void settingASoundAsksForWriteSettingsThenForStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.strOpToOp(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS),
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        select(row("bell.ogg"), R.string.audio_context_menu_notification_sound);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(appOps).setMode(android.app.AppOpsManager.strOpToOp(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS),
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getContentResolver()).registerOutputStream(android.net.Uri.parse(
+                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), new java.io.ByteArrayOutputStream());
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        TestSupport.runStartedServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
