@@ -13,12 +13,12 @@ final class Audio356468$16 implements MetadataTask.Listener {
   }
   
   @Override
-  public final void onResult(ShoutcastInfo shoutcastinfo) {
-    Audio356468.access$3300(outer, item, shoutcastinfo);
+  public final void onMetadataLoaded(ShoutcastInfo shoutcastinfo) {
+    outer.showTrackInfo(item, shoutcastinfo);
   }
   
   @Override
-  public final void onStatusChanged(String string, int i) {
+  public final void onError(String string, int i) {
 	  // Only statuses -3 and -1 keep the string as lastBadHtml; other statuses are ignored.
 	  switch (i) {
 		  case -3:

@@ -12,7 +12,7 @@ final class Audio356468$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    Audio356468.access$5300(outer);
+    outer.infoTask = null;
     outer.trackInfoTitle = item.title;
     if (trackinfo != null) {
       outer.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio356468$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio356468.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio356468.access$5500(outer);
+    outer.pendingItem = null;
     outer.showDialog(2);
   }
 }

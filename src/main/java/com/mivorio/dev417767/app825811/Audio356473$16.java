@@ -14,9 +14,9 @@ final class Audio356473$16
 		this.item=item;
 	}
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onMetadataLoaded(ShoutcastInfo info)
 	{
-		Audio356473.access$3300(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 	@Override
 	public final void onError(String html, int errCode)

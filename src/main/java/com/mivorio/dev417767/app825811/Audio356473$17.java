@@ -4,7 +4,7 @@ package com.mivorio.dev417767.app825811;
  * Shows the track info dialog for one item once its metadata arrives.
  */
 final class Audio356473$17
-		implements TrackMetadataListener
+		implements TrackInfoListener
 {
 	final Audio356473	outer;
 	final AudioItem	item;
@@ -14,11 +14,11 @@ final class Audio356473$17
 		this.item=item;
 	}
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata)
+	public final void onTrackInfo(TrackInfo metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio356473.access$5300(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle=item.title;
 		if (metadata != null)
 		{
@@ -35,10 +35,10 @@ final class Audio356473$17
 		}
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription=item.description;
-		Audio356473.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog reads it as showing.
 		outer.showingTrackInfo=true;
-		Audio356473.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

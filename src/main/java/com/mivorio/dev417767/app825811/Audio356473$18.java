@@ -17,8 +17,8 @@ final class Audio356473$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio356473.access$5300(outer);
-		Audio356473.access$5500(outer);
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle=item.title;
 		// All metadata fields are blanked so none from an earlier item remain.
 		outer.trackInfoArtist="";
@@ -26,7 +26,7 @@ final class Audio356473$18
 		outer.trackInfoYear="";
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription=item.description;
-		Audio356473.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
 	}

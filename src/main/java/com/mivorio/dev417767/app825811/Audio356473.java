@@ -69,14 +69,14 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				// Both settings are read once, so every item in one pass sees the same values.
-				boolean autoCache = CachePreferences.isAutoCache();
-				boolean queueEnabled = CachePreferences.isQueueEnabled();
+				boolean autoCache = CachePreferences.isCachingEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() stands in for the
+					boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item. isSameAs then gets a non-null argument, and no item of this
 					// list is treated as current.
-					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
@@ -87,7 +87,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// A pinned item stays pinned only while auto-cache is on and its
 								// file still exists.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(autoCache && this.activity.cacheFileExists(cacheItem.path))) {
 										this.activity.audioCacheService.setPinned(uri, false);
 										changed = true;
@@ -107,8 +107,8 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only when the queue is enabled,
 								// and only for cacheable, non-live items.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										this.activity.audioCacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.downloadNow(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
 									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -142,7 +142,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (this.activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(autoCache && this.activity.cacheFileExists(cacheItem.path))) {
 										this.activity.audioCacheService.setPinned(uri, false);
 										changed = true;
@@ -183,6 +183,11 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download, deletion or state change shows in the rows.
+			RecyclerView.Adapter adapter = Audio356473.this.recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -203,7 +208,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Audio356473.this.audioService != null) {
-							Audio356473.this.setTrackTitle(Audio356473.this.audioService.getTitle());
+							Audio356473.this.setTrackTitle(Audio356473.this.audioService.getNowPlayingText());
 						}
 						Audio356473.this.updatePlayPauseButtons(true);
 						Audio356473.this.showNoTrackTitle();
@@ -294,7 +299,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				// has no playlist or already has this one. A service playing another playlist is
 				// left alone.
 				boolean applyToService = true;
-				if (Audio356473.this.audioService == null || (Audio356473.this.audioService.getPlaylist() != null && !Audio356473.this.audioService.getPlaylist().isSameAs(Audio356473.this.playlist))) {
+				if (Audio356473.this.audioService == null || (Audio356473.this.audioService.getPlaylist() != null && !Audio356473.this.audioService.getPlaylist().matches(Audio356473.this.playlist))) {
 					applyToService = false;
 				}
 				// Modes are read from preferences before this.playlist is replaced, then forced
@@ -316,7 +321,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 					Audio356473.this.savePlaylist();
 					if (applyToService) {
 						Audio356473.this.audioService.setPlaylist(Audio356473.this.playlist);
-						Audio356473.this.audioService.startPosition = 0;
+						Audio356473.this.audioService.resumePosition = 0;
 					}
 					Audio356473.this.updateControls();
 					if (Audio356473.this.audioService != null && Audio356473.this.isPlayingPlaylist() && Audio356473.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -334,7 +339,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean applyToService = true;
-				if (Audio356473.this.audioService == null || (Audio356473.this.audioService.getPlaylist() != null && !Audio356473.this.audioService.getPlaylist().isSameAs(Audio356473.this.playlist))) {
+				if (Audio356473.this.audioService == null || (Audio356473.this.audioService.getPlaylist() != null && !Audio356473.this.audioService.getPlaylist().matches(Audio356473.this.playlist))) {
 					applyToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio356473.this.getRepeatMode();
@@ -350,7 +355,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 					Audio356473.this.updateRepeatIndicator(Audio356473.this.getRepeatMode());
 					if (applyToService) {
 						Audio356473.this.audioService.setPlaylist(Audio356473.this.playlist);
-						Audio356473.this.audioService.startPosition = 0;
+						Audio356473.this.audioService.resumePosition = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so the refresh progress never outlives
@@ -396,6 +401,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -419,7 +425,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private AudioCacheManager cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -435,7 +441,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+	private PlayerType podcastPlayMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultIconColor = -536870913;
 	private int accentIconColor = -536870913;
@@ -477,12 +483,12 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				Playlist playlist = Audio356473.this.audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					Audio356473.this.audioService.setPlaylist(Audio356473.this.playlist);
-					Audio356473.this.audioService.startPosition = 0;
-					Audio356473.this.audioService.setAutoPlay(false);
-				} else if (Audio356473.this.playlist.isSameAs(playlist)) {
+					Audio356473.this.audioService.resumePosition = 0;
+					Audio356473.this.audioService.setResumeEnabled(false);
+				} else if (Audio356473.this.playlist.matches(playlist)) {
 					Audio356473.this.playlist = playlist;
-					Audio356473.this.audioService.startPosition = 0;
-					Audio356473.this.audioService.setAutoPlay(false);
+					Audio356473.this.audioService.resumePosition = 0;
+					Audio356473.this.audioService.setResumeEnabled(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio356473.this.recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist);
@@ -517,6 +523,9 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			// activity's records are loaded from its own file.
 			Audio356473.this.audioCacheService.setActive("audio_cache.dat");
 			Audio356473.this.audioCacheService.requestLoad("Audio356473_cache.dat");
+			Audio356473.this.cacheSyncTask = new CacheSyncTask();
+			Audio356473.this.cacheSyncTask.activity = Audio356473.this;
+			Audio356473.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -544,7 +553,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (Audio356473.this.audioService != null && Audio356473.this.seekBar != null) {
-				int position = Audio356473.this.audioService.getPosition();
+				int position = Audio356473.this.audioService.getCurrentPosition();
 				// -1 means the position is unknown. SeekBar clamps -1 to its minimum, so the bar
 				// shows the start and the label reads 0:00.
 				if (position != -1) {
@@ -607,7 +616,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				}
 				title = title + ")";
 			}
-			if (audioItem.isUriDisplayed()) {
+			if (audioItem.isRemote()) {
 				if (title.length() > 0) {
 					title = title + " ";
 				}
@@ -642,8 +651,8 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		// An empty playlist with this activity's key, id and current modes is registered first;
 		// the resource arrays travel with the intent.
 		Intent intent = new Intent("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio356473_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.key = "Audio356473/playlist_825811_417767_356473";
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.name = "Audio356473/playlist_825811_417767_356473";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -684,17 +693,17 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!(this.playlist == null || this.audioService == null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-				// Auto-play starts only when the service is active, or when it is paused on a
+				boolean isSameAs = this.playlist.matches(this.audioService.getPlaylist());
+				// Auto-play starts only when the service is stopped, or when it is paused on a
 				// different playlist; a pause on this same playlist is not overridden.
 				// autoPlayTrack is consumed either way.
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameAs)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
-				boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameAs)) {
+				boolean isSameAs = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
 					playTrack(0);
 				}
 			} else {
@@ -710,14 +719,13 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// this.playlist is compared here, not newPlaylist. The receivers assign
 				// this.playlist = newPlaylist before calling, so there the two are the same
 				// object. When the service already holds a playlist equal to it, index recovery is
 				// skipped. When the service holds an unrelated playlist, the method returns and
 				// the service keeps its own.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(this.playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -725,7 +733,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 					// service reports as current. Otherwise the current item is searched in
 					// newPlaylist, first as an item and then by uri, so a reloaded list whose
 					// entries are new objects still finds the track.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -749,7 +757,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all; newPlaylist is then handed
 			// over without any index recovery.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 
@@ -757,7 +765,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	 * False without a cache service, or with a null or empty path.
 	 */
 	private boolean cacheFileExists(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getPath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	private SharedPreferences getPrefs() {
@@ -819,7 +827,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -847,7 +855,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		}
 		this.progressActive = pending;
@@ -855,7 +863,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressActive = false;
 	}
@@ -880,14 +888,14 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.isPrepared()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				// The service title replaces the shown one only when no title is shown or it reads
 				// no-track, so now-playing or error text stays.
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(this.audioService.getTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				if (position != -1) {
 					this.seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -1007,7 +1015,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-			} else if (item.source.isLive()) {
+			} else if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
 			} else if (!hasPhoneService() && ringtoneType == 1) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1036,8 +1044,8 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.resumePosition = 0;
+			this.audioService.setResumeEnabled(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1085,7 +1093,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		return text != null && !text.equals(this.lastBadHtml);
 	}
 
-	private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.uiHandler != null) {
@@ -1096,17 +1104,17 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					Audio356473.this.removeDialog(3);
 					String shoutcastText = "";
-					// ShoutcastInfo.none() is handled like null: only the item title is shown.
-					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+					// ShoutcastInfo.empty() is handled like null: only the item title is shown.
+					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 						Audio356473.this.trackInfoTitle = audioItem.title;
 					} else {
 						String property = System.getProperty("line.separator");
-						if (shoutcastInfo.getName().length() > 0) {
-							Audio356473.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getName();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							Audio356473.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
 						} else {
 							Audio356473.this.trackInfoTitle = audioItem.title;
 						}
-						shoutcastText = Audio356473.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio356473.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.listenerCount), Integer.valueOf(shoutcastInfo.listenerLimit)}) + property + Audio356473.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio356473.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio356473.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+						shoutcastText = Audio356473.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio356473.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + Audio356473.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio356473.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio356473.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
 					}
 					Audio356473.this.trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are cleared so values from an earlier track do not
@@ -1143,7 +1151,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1291,7 +1299,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appColor == -1) {
-			this.appColor = AppInfo.getAppColor(this);
+			this.appColor = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1339,9 +1347,9 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// without a round-trip through the manager.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.key = "Audio356473/playlist_825811_417767_356473";
-				Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio356473_track_files, R.array.Audio356473_track_titles, R.array.Audio356473_track_descriptions, R.array.Audio356473_track_types);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.name = "Audio356473/playlist_825811_417767_356473";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio356473_track_files, R.array.Audio356473_track_titles, R.array.Audio356473_track_descriptions, R.array.Audio356473_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1361,7 +1369,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1374,7 +1382,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.podcastPlayMode = PodcastPreferences.getPlayMode(this);
+		this.podcastPlayMode = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBinding) {
 			// serviceBinding is set before bindService, so a second onStart before the connection
 			// arrives does not bind twice.
@@ -1382,6 +1390,17 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev417767.app825811.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, 1);
+		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
 		}
 		// A null receiver field means not registered. onStop unregisters and nulls each one, which
 		// keeps registration balanced across start and stop.
@@ -1475,10 +1494,10 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.resumePosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					// Plays the list's current index, or 0 with no playlist.
-					intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					// Plays the list's current index, or 0 with no playlist or no current track.
+					intent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", this.playlist != null && this.playlist.getCurrentIndex() != -1 ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventKey();
@@ -1494,7 +1513,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1508,7 +1527,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1553,7 +1572,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1576,6 +1595,10 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				addTrackActions(menu, index, item, isPlayingPlaylist() && this.playlist.isCurrentIndex(index)
+						&& !this.audioService.isStopped(), this.audioCacheService);
 			}
 		}
 	}
@@ -1638,7 +1661,8 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
@@ -1785,7 +1809,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem infoItem = this.playlist.getItem(itemId);
 					if (infoItem != null) {
-						infoItem.source.isLive();
+						infoItem.type.isLiveStream();
 						this.pendingItem = infoItem;
 						showDialog(3);
 					}
@@ -1794,7 +1818,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem playItem = this.playlist.getItem(itemId);
-					if (playItem != null && playItem.isCacheable() && !playItem.source.isLive()) {
+					if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
 						// Two separate IdGenerator request codes keep the play and load
 						// PendingIntents from matching each other or earlier ones.
 						int requestCode = IdGenerator.next();
@@ -1811,8 +1835,8 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev417767.app825811.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio356473_PlaylistManager.createLoadIntent(this, "Audio356473_playlist.json");
-						playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+						playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (service != null) {
 							// With the cache service bound the call is direct; otherwise the same
 							// download is requested through an intent to AudioCacheService.
@@ -1837,9 +1861,9 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(downloadItem.uri);
+							this.audioCacheService.downloadNow(downloadItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev417767.app825811.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1854,7 +1878,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem cancelItem = this.playlist.getItem(itemId);
 					if (cancelItem != null) {
-						this.audioCacheService.stopDownload(cancelItem.uri);
+						this.audioCacheService.cancelDownload(cancelItem.uri);
 						return true;
 					}
 				}
@@ -1868,17 +1892,17 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service holds this playlist and the track is
 				// playable.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.resumePosition = 0;
+					this.audioService.setResumeEnabled(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.resumePosition = 0;
+					this.audioService.setResumeEnabled(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
@@ -1888,16 +1912,16 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// The saved cache position is reset to 0 whether or not this playlist is
 					// playing; the player itself seeks only when it is.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-						this.audioService.startPosition = 0;
-						this.audioService.setAutoPlay(false);
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.resumePosition = 0;
+						this.audioService.setResumeEnabled(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.indexToUri(itemId), 0);
+							this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.indexToUri(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1914,7 +1938,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 					AudioItem deleteItem = this.playlist.getItem(itemId);
 					if (deleteItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(deleteItem.uri);
+							this.audioCacheService.deleteCache(deleteItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev417767.app825811.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1949,6 +1973,14 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1982,17 +2014,17 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio356473.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio356473.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2167,44 +2199,26 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			// pendingItem restored in onCreate starts the lookup again.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live items get stream info only when the uri differs from lastBadHtml;
 					// otherwise the dialog opens without it.
 					if (isDifferentFrom(item.uri)) {
 						this.pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								Audio356473.this.showTrackInfo(item, info);
-							}
-						});
+						// A stream without a usable status page is recorded; either way the info
+						// shows.
+						MetadataTask shoutcastTask = new MetadataTask(new Audio356473$16(this, item));
 						this.infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.none());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-					@Override
-					public void onMetadataRead(String title, String artist, String album, String year) {
-						Audio356473.this.removeDialog(3);
-						Audio356473.this.infoTask = null;
-						Audio356473.this.pendingItem = null;
-						Audio356473.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						Audio356473.this.trackInfoArtist = artist;
-						Audio356473.this.trackInfoAlbum = album;
-						Audio356473.this.trackInfoYear = year;
-						Audio356473.this.trackInfoShoutcast = "";
-						Audio356473.this.trackInfoDescription = item.description;
-						Audio356473.this.trackInfoScrollY = 0;
-						Audio356473.this.showingTrackInfo = true;
-						Audio356473.this.showDialog(2);
-					}
-				};
+				// The file's tags show with the track; a file that cannot be read is reported.
+				TrackInfoListener metadataListener = new Audio356473$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener, new Audio356473$19(this));
 					this.infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2220,17 +2234,12 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 						this.pendingItem = null;
 						if (this.uiHandler != null) {
 							// Posted so the info dialog opens after this prepare call returns.
-							this.uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio356473.this.showTrackInfo(item, ShoutcastInfo.none());
-								}
-							});
+							this.uiHandler.post(new Audio356473$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+				FetchTask remoteTask = new FetchTask(metadataListener, new Audio356473$19(this));
 				this.infoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2284,7 +2293,11 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, 1).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2324,13 +2337,13 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 				// The service's title is used when it has a track, unless it is the no-track text.
 				// Otherwise the list's current item is used, and the app name is the last
 				// fallback.
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+				if (this.audioService != null && this.audioService.isPrepared()) {
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, new Object[]{title});
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriDisplayed()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2444,7 +2457,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2466,7 +2479,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		// After a restart the manager's last status decides: EXPANDED expands again, and SAVED
 		// reloads with the one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio356473_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -56,19 +56,25 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
     private static final String REMOTE = "http://localhost:8765/remote.mp3";
 
+    /**
+     * Each screen, and whether a fresh launch plays its first track.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio356469"}, {"Audio356470"}, {"Audio356474"}});
+        return Arrays.asList(new Object[][]{{"Audio356468", false}, {"Audio356469", true}, {"Audio356470", true}, {"Audio356473", false},
+                {"Audio356474", true}});
     }
 
     private final String screen;
+    private final boolean autoPlays;
     private Application app;
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public ScreenTest(String screen) {
+    public ScreenTest(String screen, boolean autoPlays) {
         this.screen = screen;
+        this.autoPlays = autoPlays;
     }
 
     @BeforeClass
@@ -87,6 +93,11 @@ public class ScreenTest {
                 .asSubclass(Activity.class)).setup();
         activity = controller.get();
         TestSupport.runStartedServices();
+        assertEquals(autoPlays, audio.isPlaying());
+        if (!autoPlays) {
+            rowView(0).performClick();
+            TestSupport.runStartedServices();
+        }
     }
 
     @After
