@@ -526,9 +526,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * With no map registered under filename, the current map with merge, or else a new empty map,
-     * is registered at once and a disk load is started. When LOADED arrives for the current file, this method runs again with merge set
-     * and adopts whatever map is registered under filename by then.
+     * With no map registered under filename, the current map (with merge) or else a new empty map
+     * is registered at once and a disk load is started. When LOADED arrives for the current file,
+     * this method runs again with merge set and adopts whatever map is registered under filename
+     * by then.
      */
     private void setCurrentCache(String filename, boolean merge) {
         AudioCacheMap registeredCache = getCache(filename);
