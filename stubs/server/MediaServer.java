@@ -1,3 +1,4 @@
+// Stand-in for the outside media hosts: a small HTTP server for the files of one folder.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the banner ad service, which is not part of this app.
 package com.mivorio.dev417767.app825811;
 
 import android.app.Activity;

@@ -99,6 +99,10 @@ public class AudioServiceTest {
         assertEquals("Chime", service.getNowPlayingText());
         assertEquals(3000, service.getDuration());
         assertFalse(service.isStreaming());
+        // Its notification opens the playing screen.
+        Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(PKG + "Audio356474", screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         send(service.getPauseAction(), 0);
         assertTrue(service.isPaused());
