@@ -13,8 +13,18 @@ final class ThemeUtils {
     }
 
     static int getAttrColor(Context context, int attr) {
+        return getAttrColor(context, attr, Color.BLACK);
+    }
+
+    /**
+     * An attribute that names a colour resource gives that colour, or its state list's default colour.
+     */
+    private static int getAttrColor(Context context, int attr, int fallback) {
         TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(attr, value, true) ? value.data : Color.BLACK;
+        if (context.getTheme().resolveAttribute(attr, value, true)) {
+            return value.resourceId != 0 ? context.getResources().getColorStateList(value.resourceId).getDefaultColor() : value.data;
+        }
+        return fallback;
     }
 
     /**
@@ -37,10 +47,6 @@ final class ThemeUtils {
      * The theme's secondary text colour, or the given colour at half strength.
      */
     static int getSecondaryTextColor(Context context, int fallback) {
-        TypedValue value = new TypedValue();
-        if (context.getTheme().resolveAttribute(android.R.attr.textColorSecondary, value, true)) {
-            return value.resourceId != 0 ? context.getResources().getColorStateList(value.resourceId).getDefaultColor() : value.data;
-        }
-        return (fallback & 0x00FFFFFF) | 0x80000000;
+        return getAttrColor(context, android.R.attr.textColorSecondary, (fallback & 0x00FFFFFF) | 0x80000000);
     }
 }

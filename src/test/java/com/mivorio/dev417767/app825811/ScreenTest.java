@@ -2,6 +2,7 @@ package com.mivorio.dev417767.app825811;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -22,6 +27,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -165,6 +171,11 @@ public class ScreenTest {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertEquals(audio.getCurrentItem().title, text(R.id.track_title));
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+        // The controls take the toolbar theme's text colour: opaque, and not the bar's own.
+        int color = ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor();
+        assertEquals(0xFF, Color.alpha(color));
+        assertNotEquals(ThemeUtils.getAttrColor(activity, R.attr.colorPrimary), color);
+        assertEquals(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN), ((ImageView) activity.findViewById(R.id.play)).getColorFilter());
     }
 
     @Test
@@ -214,7 +225,11 @@ public class ScreenTest {
 
     @Test
     public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception {
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
+        assertNotEquals(off, shuffle.getColorFilter());
+        assertEquals(((ImageView) activity.findViewById(R.id.play)).getColorFilter(), shuffle.getColorFilter());
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         click(R.id.indicator_repeat);
