@@ -50,6 +50,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
+    /**
+     * The track the player holds. The playlist's index may already have moved on from it.
+     */
+    private AudioItem playingItem;
     private boolean prepared;
     private boolean streaming;
     private int startAt;
@@ -269,7 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int position = resumePosition;
         resumeEnabled = true;
         resumePosition = 0;
-        if (state == PlaybackState.Paused && playlist.isCurrentIndex(index)) {
+        if (state == PlaybackState.Paused && playlist.getItem(index).uri.equals(playingItem.uri)) {
             player.start();
             setState(PlaybackState.Playing);
             return;
@@ -277,7 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         saveProgress();
         releasePlayer();
         playlist.setCurrentIndex(index);
-        AudioItem item = playlist.getItem(index);
+        AudioItem item = playingItem = playlist.getItem(index);
         startAt = resume && cache != null && !item.type.isLiveStream() ? Math.max(cache.getItem(item.uri).progress, position) : position;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -318,9 +322,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        AudioItem item = getCurrentItem();
-        if (cache != null && item != null) {
-            cache.setProgress2(item.uri, 0);
+        if (cache != null) {
+            cache.setProgress2(playingItem.uri, 0);
         }
         prepared = false;
         if (playlist.next(Playlist.AdvanceReason.TRACK_END)) {
@@ -358,9 +361,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Keeps where a track was left, so it can resume there.
      */
     private void saveProgress() {
-        AudioItem item = getCurrentItem();
-        if (prepared && cache != null && item != null && !item.type.isLiveStream()) {
-            cache.setProgress2(item.uri, player.getCurrentPosition());
+        if (prepared && cache != null && !playingItem.type.isLiveStream()) {
+            cache.setProgress2(playingItem.uri, player.getCurrentPosition());
         }
     }
 

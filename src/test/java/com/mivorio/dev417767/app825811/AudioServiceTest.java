@@ -145,13 +145,18 @@ public class AudioServiceTest {
     @Test
     public void aTrackResumesWhereItWasLeftUnlessTheClientAsksForTheStart() {
         service.setPlaylist(playlist());
-        send(service.getPlayAction(), 1);
+        send(service.getPlayAction(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        send(service.getStopAction(), 0);
-        int left = cache.getItem("http://localhost:8765/remote.mp3").progress;
+        send(service.getPauseAction(), 0);
+        // Leaving a track keeps its position under it alone; the next starts at its own.
+        send(service.getNextAction(), 0);
+        int left = cache.getItem("chime.ogg").progress;
         assertTrue(left >= 1200);
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, cache.getItem("http://localhost:8765/remote.mp3").progress);
 
-        send(service.getPlayAction(), 1);
+        send(service.getPreviousAction(), 0);
         assertTrue(service.getCurrentPosition() >= left);
 
         service.setResumeEnabled(false);
