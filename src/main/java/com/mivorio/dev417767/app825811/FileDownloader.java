@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads run one at a time on the IntentService worker thread, while onStartCommand and
@@ -39,6 +42,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String downloadUrl;
     private volatile long timestamp;
+    /**
+     * Urls whose queued download is cancelled when its turn comes.
+     */
+    private final Set<String> cancelledUrls = Collections.synchronizedSet(new HashSet<String>());
 
     LocalBroadcastManager broadcastManager;
 
@@ -66,13 +73,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        // A cancel was acted on in onStartCommand; its queued copy is no download.
+        // A cancel was acted on in onStartCommand; its queued copy is no download. Every download
+        // queued before it has had its turn, so a url it named and that was not queued is dropped.
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelledUrls.remove(intent.getStringExtra(EXTRA_FROM_URI));
             return;
         }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 when absent, which turns off the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        cancelled = cancelledUrls.remove(downloadUrl);
 
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -85,7 +95,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        final File file = downloadFile(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        final File file = cancelled ? null : downloadFile(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is checked first, so a cancel is reported even when the fetch still
         // returned a file.
         if (cancelled) {
@@ -119,8 +129,8 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        broadcastCancelled(downloadUrl, intent);
-                        stopSelf();
+                    } else if (fromUri.length() > 0) {
+                        cancelledUrls.add(fromUri);
                     }
                 }
             }

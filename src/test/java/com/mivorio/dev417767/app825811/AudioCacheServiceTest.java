@@ -18,9 +18,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,8 +135,27 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getPath(page)).exists());
     }
 
+    /**
+     * Hands the FileDownloader intents the app started to one downloader, whose own worker
+     * thread takes them in turn.
+     */
+    private void deliver(FileDownloader downloader) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (FileDownloader.class.getName().equals(intent.getComponent().getClassName())) {
+                downloader.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            TestSupport.idle();
+        }
+    }
+
     @Test
-    public void aCancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+    public void aCancelStopsItsDownloadAloneAndLeavesNoFile() throws Exception {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -152,26 +173,53 @@ public class AudioCacheServiceTest {
             }
         });
         slow.start();
+        final List<String> cancelled = new ArrayList<>();
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+            }
+        };
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(counter, filter);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         try {
-            String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
-            AudioCacheService cache = activeCache();
+            final String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
+            final AudioCacheService cache = activeCache();
             cache.downloadNow(url);
-            final Intent request = shadowOf(app).getNextStartedService();
-            final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-            Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-            worker.start();
+            cache.downloadNow(REMOTE);
+            cache.downloadNow(EPISODE);
+            deliver(downloader);
             assertTrue(requested.await(10, TimeUnit.SECONDS));
 
+            // The running download and a queued one are cancelled; the other queued one still runs.
             cache.cancelDownload(url);
-            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            cache.cancelDownload(EPISODE);
+            deliver(downloader);
             release.countDown();
-            worker.join(10000);
-            TestSupport.runStartedServices();
-
+            await(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADED
+                    && cache.getItem(EPISODE).state == CacheItem.CacheState.CANCELLED);
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(REMOTE).state);
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(EPISODE).state);
+            assertEquals(Arrays.asList(url, EPISODE), cancelled);
             assertFalse(new File(cache.getPath(url)).exists());
             assertFalse(new File(cache.getPath(url) + ".part").exists());
+            assertFalse(new File(cache.getPath(EPISODE)).exists());
+            assertTrue(shadowOf(cache).isForegroundStopped());
+
+            // Asked for again after its cancel, it downloads.
+            cache.downloadNow(EPISODE);
+            deliver(downloader);
+            await(() -> cache.getItem(EPISODE).state == CacheItem.CacheState.DOWNLOADED);
+            assertTrue(cache.isCached(EPISODE));
+            // Robolectric keeps one external storage folder for the whole run.
+            new File(cache.getPath(REMOTE)).delete();
+            new File(cache.getPath(EPISODE)).delete();
         } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(counter);
+            downloader.onDestroy();
             slow.stop(0);
         }
     }
