@@ -323,6 +323,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						Audio356468.this.audioService.setPlaylist(Audio356468.this.playlist);
 						Audio356468.this.audioService.resumePosition = 0;
 					}
+					Audio356468.this.startCacheSync();
 					Audio356468.this.updateControls();
 					if (Audio356468.this.audioService != null && Audio356468.this.isPlayingPlaylist() && Audio356468.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio356468.this.blinkHelper != null) {
@@ -357,6 +358,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						Audio356468.this.audioService.setPlaylist(Audio356468.this.playlist);
 						Audio356468.this.audioService.resumePosition = 0;
 					}
+					Audio356468.this.startCacheSync();
 				}
 				// Runs whether or not a playlist came back, so the refresh progress never outlives
 				// the expand request.
@@ -523,9 +525,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			// activity's records are loaded from its own file.
 			Audio356468.this.audioCacheService.setActive("audio_cache.dat");
 			Audio356468.this.audioCacheService.requestLoad("Audio356468_cache.dat");
-			Audio356468.this.cacheSyncTask = new CacheSyncTask();
-			Audio356468.this.cacheSyncTask.activity = Audio356468.this;
-			Audio356468.this.cacheSyncTask.execute();
+			Audio356468.this.startCacheSync();
 		}
 
 		@Override
@@ -629,6 +629,18 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 
 	private static String getEventKey() {
 		return "Audio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Runs the cache pass once the cache service is connected and the playlist is here, whichever
+	 * comes second.
+	 */
+	private void startCacheSync() {
+		if (this.cacheBound && this.playlist != null && this.cacheSyncTask == null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
 	}
 
 	private void savePlaylist() {

@@ -217,9 +217,7 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
             // this screen alone.
             audioCacheService.setActive("audio_cache.dat");
             audioCacheService.requestLoad("Audio356469_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio356469.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1091,6 +1089,18 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Runs the cache pass once the cache service is connected and the playlist is here, whichever
+     * comes second.
+     */
+    private void startCacheSync() {
+        if (cacheBound && playlist != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2770,6 +2780,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    startCacheSync();
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Restart the blinking
@@ -2797,6 +2808,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    startCacheSync();
                 }
                 // The spinner is hidden even when the manager returned no playlist.
                 hideRefreshSpinner();

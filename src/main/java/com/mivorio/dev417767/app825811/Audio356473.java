@@ -323,6 +323,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 						Audio356473.this.audioService.setPlaylist(Audio356473.this.playlist);
 						Audio356473.this.audioService.resumePosition = 0;
 					}
+					Audio356473.this.startCacheSync();
 					Audio356473.this.updateControls();
 					if (Audio356473.this.audioService != null && Audio356473.this.isPlayingPlaylist() && Audio356473.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio356473.this.blinkHelper != null) {
@@ -357,6 +358,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 						Audio356473.this.audioService.setPlaylist(Audio356473.this.playlist);
 						Audio356473.this.audioService.resumePosition = 0;
 					}
+					Audio356473.this.startCacheSync();
 				}
 				// Runs whether or not a playlist came back, so the refresh progress never outlives
 				// the expand request.
@@ -523,9 +525,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			// activity's records are loaded from its own file.
 			Audio356473.this.audioCacheService.setActive("audio_cache.dat");
 			Audio356473.this.audioCacheService.requestLoad("Audio356473_cache.dat");
-			Audio356473.this.cacheSyncTask = new CacheSyncTask();
-			Audio356473.this.cacheSyncTask.activity = Audio356473.this;
-			Audio356473.this.cacheSyncTask.execute();
+			Audio356473.this.startCacheSync();
 		}
 
 		@Override
@@ -629,6 +629,18 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 
 	private static String getEventKey() {
 		return "Audio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Runs the cache pass once the cache service is connected and the playlist is here, whichever
+	 * comes second.
+	 */
+	private void startCacheSync() {
+		if (this.cacheBound && this.playlist != null && this.cacheSyncTask == null) {
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
 	}
 
 	private void savePlaylist() {

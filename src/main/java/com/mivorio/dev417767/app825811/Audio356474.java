@@ -926,6 +926,20 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	/**
+	 * Runs the cache pass once the cache service is connected and the playlist is here, whichever
+	 * comes second.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheBound && playlist != null && cacheTask == null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	private void setCurrentTimeText(String time)
 	{
 		if (currentTimeView == null)
@@ -1342,9 +1356,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setActive("audio_cache.dat");
 			audioCacheService.requestLoad("Audio356474_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio356474.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1852,6 +1864,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 					}
 
+					startCacheSync();
 					refreshPlaybackUi();
 
 					if (audioService != null)
@@ -1894,6 +1907,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
+
+					startCacheSync();
 				}
 
 				// Runs even when no playlist arrived, so the spinner does not stay on after an

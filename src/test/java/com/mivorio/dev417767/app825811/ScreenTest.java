@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -342,11 +343,21 @@ public class ScreenTest {
     public void rotationAndRestartKeepTheScreensState() throws Exception {
         select(row("http://localhost:8765/live.mp3"), R.string.audio_context_menu_track_info);
         TestSupport.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        // A download left QUEUED is taken up again once the new screen holds its list.
+        TestSupport.cache().setStatus(REMOTE, CacheItem.CacheState.QUEUED);
         controller.recreate();
         activity = controller.get();
         TestSupport.runStartedServices();
         assertEquals(6, list().getAdapter().getItemCount());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestSupport.cache().isCached(REMOTE));
+        // The system reopens a managed dialog after a rotation, which Robolectric does not; the
+        // new screen fills it from the state it kept.
+        activity.showDialog(2);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertNotSame(info, shown);
+        assertEquals(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString(),
+                ((TextView) shown.findViewById(R.id.shoutcast_text)).getText().toString());
         assertTrue(audio.isPlaying());
 
         controller.pause().stop();
@@ -355,5 +366,8 @@ public class ScreenTest {
         TestSupport.runStartedServices();
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals(audio.getCurrentItem().title, text(R.id.track_title));
+        // The cache registry outlives the test.
+        TestSupport.cache().deleteCache(REMOTE);
+        TestSupport.idle();
     }
 }

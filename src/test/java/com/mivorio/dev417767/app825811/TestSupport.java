@@ -76,6 +76,10 @@ final class TestSupport {
         return audio;
     }
 
+    static AudioCacheService cache() {
+        return (AudioCacheService) running.get(AudioCacheService.class.getName());
+    }
+
     /**
      * Ends the long-running services; the broadcast manager outlives a test, so nothing of one
      * test may stay registered with it.
