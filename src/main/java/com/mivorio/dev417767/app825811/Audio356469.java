@@ -1122,7 +1122,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null){
-                // The local name deleteDeleted holds isCacheEnabled(). When it is false, every
+                // The local name deleteDeleted holds isCachingEnabled(). When it is false, every
                 // entry marked downloaded loses that flag below, whether or not its file exists.
                 boolean deleteDeleted = CachePreferences.isCachingEnabled();
                 boolean queueAll = CachePreferences.isAutoDownloadEnabled();
@@ -1401,8 +1401,8 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             audioPlaylist.shuffleMode = mode;
             // Reshuffle the service's copy unless it already shares this playlist's order
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // If the service shares this list, or one already in the same order, it is not
-                // shuffled a second time, so both keep the same order.
+                // If the service shares this list, it was shuffled above and is not shuffled a
+                // second time. A separate copy, even with the same tracks, is shuffled here.
                 boolean playlistsMatch = playlist != null ? audioPlaylist.isSameInstance(playlist) : false;
                 if (!playlistsMatch) {
                     audioPlaylist.shuffle();

@@ -2156,9 +2156,9 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					if ((audioitem != null) && audioitem.isCacheable() && !audioitem.type.isLiveStream())
 					{
 						// Two separate ids keep the play and playlist-load PendingIntents on
-						// different request codes. With flags 0, a request code already in use
-						// with an equal intent would return the existing PendingIntent with its
-						// old extras.
+						// different request codes. With FLAG_IMMUTABLE alone, a request code
+						// already in use with an equal intent would return the existing
+						// PendingIntent with its old extras.
 						int requestCode = IdGenerator.next();
 
 						final String title = audioitem.title;

@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
-     * Counts download() calls that passed the pending check, each of which put the service in the
-     * foreground. Every finished, cancelled or failed pending item lowers it. At zero it is
+     * Counts the downloads that download() handed to the downloader, each of which put the service
+     * in the foreground. Every finished, cancelled or failed pending item lowers it. At zero it is
      * clamped, the cache is saved if changed, and the foreground notification is removed.
      */
     private int activeDownloads;

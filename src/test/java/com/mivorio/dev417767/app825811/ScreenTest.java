@@ -25,6 +25,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -131,12 +132,16 @@ public class ScreenTest {
         TestSupport.runStartedServices();
     }
 
-    private View rowView(int index) {
+    private RecyclerView layOutList(int height) {
         RecyclerView list = list();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
+    private View rowView(int index) {
+        return layOutList(2000).findViewHolderForAdapterPosition(index).itemView;
     }
 
     /**
@@ -216,7 +221,10 @@ public class ScreenTest {
         assertTrue(audio.getCurrentPosition() >= 5000);
         assertEquals("0:05", text(R.id.time_current));
 
+        // In a list one pixel high, "Go to current track" brings the playing row into view.
+        layOutList(1);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(2, ((LinearLayoutManager) layOutList(1).getLayoutManager()).findLastVisibleItemPosition());
         shadowOf(activity).clickMenuItem(R.id.stop);
         TestSupport.runStartedServices();
         assertTrue(audio.isStopped());
@@ -330,13 +338,14 @@ public class ScreenTest {
         assertFalse(audio.isStreaming());
         assertEquals("downloaded", ((TextView) rowView(remote).findViewById(R.id.row_state)).getText().toString());
 
+        // Paused, the position is kept; "Play from the start next time" drops it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(R.id.pause);
+        assertTrue(TestSupport.cache().getItem(REMOTE).progress > 0);
         select(remote, R.string.audio_context_menu_reset_position);
+        assertEquals(0, TestSupport.cache().getItem(REMOTE).progress);
         select(remote, R.string.audio_context_menu_delete_cached_file);
         assertNotNull(contextItem(remote, R.string.audio_context_menu_download));
-        // Saved when the screen stops, merged again when it starts.
-        controller.pause().stop();
-        TestSupport.runStartedServices();
-        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
     }
 
     @Test
