@@ -273,7 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int position = resumePosition;
         resumeEnabled = true;
         resumePosition = 0;
-        if (state == PlaybackState.Paused && playlist.getItem(index).uri.equals(playingItem.uri)) {
+        if (state == PlaybackState.Paused && playlist.getItem(index).isSameAs(playingItem)) {
             player.start();
             setState(PlaybackState.Playing);
             return;
