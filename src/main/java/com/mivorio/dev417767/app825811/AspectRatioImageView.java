@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		// from 1.
 		if (targetViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 			View targetView = null;
-			for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
 				View v = (View) parent;
 				if (v.getId() == targetViewId) {
 					targetView = v;

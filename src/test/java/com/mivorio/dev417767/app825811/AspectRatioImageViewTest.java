@@ -2,6 +2,7 @@ package com.mivorio.dev417767.app825811;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 
@@ -14,8 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private AspectRatioImageView measure(String mode, int width, int height) {
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode).build());
+        return measure(new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode).build()), width, height);
+    }
+
+    private AspectRatioImageView measure(AspectRatioImageView view, int width, int height) {
         GradientDrawable image = new GradientDrawable();
         image.setSize(200, 100);
         view.setImageDrawable(image);
@@ -43,5 +47,17 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure("width|height", 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aTargetThatIsNoAncestorLeavesTheSpaceAsItIs() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "width").addAttribute(R.attr.targetView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        measure(view, 400, 50);
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 }
