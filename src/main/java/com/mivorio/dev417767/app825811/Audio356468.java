@@ -497,13 +497,22 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// A track index from the launching intent wins over a pending auto-play of the
-				// first track. Both are consumed here, so a later reconnect does not replay them.
+				// first track. As in refreshAdapter, playback starts only when the service is
+				// stopped, or paused on a different playlist. Both are consumed here, so a later
+				// reconnect does not replay them.
+				boolean isSameAs = Audio356468.this.playlist.matches(Audio356468.this.audioService.getPlaylist());
+				boolean mayStart = Audio356468.this.audioService.isStopped()
+						|| (Audio356468.this.audioService.isPaused() && !isSameAs);
 				if (Audio356468.this.autoPlayTrack >= 0) {
-					Audio356468.this.playTrack(Audio356468.this.autoPlayTrack);
+					if (mayStart) {
+						Audio356468.this.playTrack(Audio356468.this.autoPlayTrack);
+					}
 					Audio356468.this.autoPlayTrack = -1;
 					Audio356468.this.autoPlayPending = false;
 				} else if (Audio356468.this.autoPlayPending) {
-					Audio356468.this.playTrack(0);
+					if (mayStart) {
+						Audio356468.this.playTrack(0);
+					}
 					Audio356468.this.autoPlayPending = false;
 				}
 			}
@@ -575,14 +584,14 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "Ann" and year "1999" give "Song (Ann, 1999)". Album "Hits"
 	 * and year "2000" without an artist give "Song (Hits, 2000)". When the item displays its uri,
-	 * the uri is appended after a space. Without a title only the uri is used, and a null item
-	 * passes "" to the format.
+	 * the uri is appended after a space. Without a title only the uri is used. With neither, or
+	 * for a null item, the text is empty, so the callers fall back to the app name.
 	 */
 	private String buildShareText(AudioItem audioItem) {
 		String text;
 		String empty = "";
 		if (audioItem == null) {
-			return getString(R.string.listening_to, empty);
+			return empty;
 		}
 		String title = audioItem.title;
 		if (title == null || title.length() <= 0) {
@@ -624,7 +633,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			}
 			text = title;
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private static String getEventKey() {
@@ -1980,7 +1989,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2234,9 +2243,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					this.infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
-						// empty folder leaves the uri unchanged.
+						// empty folder, or a playlist still loading, leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -182,14 +182,21 @@ public class Audio356470 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pending auto-play is handled here only when the playlist is already loaded;
                 // otherwise refreshList handles it later. An explicit track from the launching
-                // intent wins over the default first track. Both flags are cleared so neither path
-                // plays twice.
+                // intent wins over the default first track. As in refreshList, it only starts when
+                // the service is stopped, or paused on a different playlist. Both flags are
+                // cleared so neither path plays twice.
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -270,7 +277,8 @@ public class Audio356470 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line from an item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A remote item then gets a space and its URI. With no title, the URI
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. The result is wrapped in the listening_to string; with neither, it is empty,
+     * so the callers fall back to the app name.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -317,7 +325,7 @@ public class Audio356470 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     @Override
@@ -2310,7 +2318,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2610,8 +2618,9 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                 String path = fromUri;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "music" and URI "a.mp3" open
-                                // "music/a.mp3"; a null or empty folder opens "a.mp3".
-                                if (!(playlist.folder == null || "".equals(playlist.folder))) {
+                                // "music/a.mp3"; a null or empty folder, or a playlist still
+                                // loading, opens "a.mp3".
+                                if (!(playlist == null || playlist.folder == null || "".equals(playlist.folder))) {
                                     path = playlist.folder + "/" + fromUri;
                                 }
                                 assetTask.execute(getAssets().openFd(path));

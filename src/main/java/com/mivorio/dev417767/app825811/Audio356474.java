@@ -392,9 +392,9 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				label = item.uri;
 		}
 
-		// The label is always wrapped in the listening_to format, so the result is that format's
-		// text even when the label is empty.
-		return getString(R.string.listening_to, label);
+		// The label is wrapped in the listening_to format. An empty label stays empty, so the
+		// callers fall back to the app name.
+		return (label.length() > 0) ? getString(R.string.listening_to, label) : label;
 	}
 
 	@Override
@@ -1320,17 +1320,24 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				// Unlike refreshTrackList, autoplay here starts without checking whether the
-				// service is stopped or paused. Whichever path runs first consumes the request.
+				// As in refreshTrackList, autoplay starts only when the service is stopped, or
+				// paused on a different playlist. Whichever path runs first consumes the request.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayStart)
+						playTrack(autoPlayTrack);
+
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayStart)
+						playTrack(0);
+
 					autoPlayPending = false;
 				}
 			}
@@ -3126,7 +3133,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3513,10 +3520,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folderName = playlist.folder;
+						String folderName = (playlist != null) ? playlist.folder : null;
 
 						// Asset files sit under the playlist folder when one is set. Folder
-						// "sounds" and uri "a.mp3" open "sounds/a.mp3".
+						// "sounds" and uri "a.mp3" open "sounds/a.mp3"; while the playlist is
+						// still loading, the uri is opened as it is.
 						if (folderName != null && !"".equals(folderName))
 							fileName = folderName + "/" + fileName;
 

@@ -12,8 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -182,6 +184,23 @@ public class ScreenTest {
         assertEquals(0xFF, Color.alpha(color));
         assertNotEquals(ThemeUtils.getAttrColor(activity, R.attr.colorPrimary), color);
         assertEquals(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN), ((ImageView) activity.findViewById(R.id.play)).getColorFilter());
+    }
+
+    @Test
+    public void aSecondLaunchLeavesThePlayingTrackAlone() throws Exception {
+        rowView(2).performClick();
+        TestSupport.runStartedServices();
+        // The new screen's connection to the player arrives only after its list is there.
+        shadowOf(app).declareActionUnbindable("com.mivorio.dev417767.app825811.audio.action.START");
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(activity.getClass()).setup();
+        TestSupport.runStartedServices();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(bound);
+        connection.onServiceConnected(new ComponentName(app, AudioService.class), audio.onBind(null));
+        TestSupport.runStartedServices();
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        second.pause().stop().destroy();
     }
 
     @Test
@@ -378,5 +397,18 @@ public class ScreenTest {
         // The cache registry outlives the test.
         TestSupport.cache().deleteCache(REMOTE);
         TestSupport.idle();
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoLoadsStillShowsTheTrack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        select(row("bell.ogg"), R.string.audio_context_menu_track_info);
+        String title = audio.getPlaylist().getItem(row("bell.ogg")).title;
+        controller.recreate();
+        activity = controller.get();
+        // The system reopens the wait dialog before the new screen's list is loaded.
+        activity.showDialog(3);
+        TestSupport.idle();
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }
