@@ -176,9 +176,8 @@ public class Audio356468_PlaylistManager extends IntentService {
 								localBroadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
-							// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed without setting
-							// one.
+							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,6 +231,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistFrom.id);
+						return;
 					}
 					if (builder == null || !builder.isCancelled()) {
 						if (playlist != null) {
@@ -336,7 +336,9 @@ public class Audio356468_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {

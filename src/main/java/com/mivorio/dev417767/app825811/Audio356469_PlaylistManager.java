@@ -54,8 +54,10 @@ public class Audio356469_PlaylistManager extends IntentService {
         // Taken before the read, so age is measured from when the read started.
         long now = System.currentTimeMillis();
         this.playlistTask.read(this, fileName);
-        // Returns without setting a status, so LOADING stays stored unless the caller overwrites
-        // it.
+        // A failed read stores ERROR_LOADING. A cancelled one returns without a status, and the
+        // caller stores CANCELLED_LOADING.
+        if (this.playlistTask.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistTask.isCancelled()) || (this.playlistTask.hasFailed()))
           return (Playlist)null;
         // With maxAgeMillis 86400000 and a file stamped 90000000 ms earlier, the age is over the
@@ -215,8 +217,7 @@ static void setCurrentPlaylist(Playlist playlist)
           broadcastError(fileName, null);
           return;
         }
-        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the reader failed
-        // without an exception.
+        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null) {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -264,6 +265,7 @@ static void setCurrentPlaylist(Playlist playlist)
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
           expanded = (Playlist)noPlaylist;
+          return;
         } else {
           if (source == null) {
             expanded = (Playlist)noPlaylist;

@@ -101,6 +101,10 @@ public class Audio356470_PlaylistManager
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -379,6 +383,7 @@ public class Audio356470_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

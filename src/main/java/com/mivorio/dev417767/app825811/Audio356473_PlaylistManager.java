@@ -81,8 +81,8 @@ public class Audio356473_PlaylistManager extends IntentService {
 				long timeNowMillis = System.currentTimeMillis();
 					
 				loader.read(this, filename);
-				// If the loader reports cancelled or failed here, null is returned and the status
-				// stays at whatever was last recorded, normally LOADING.
+				// If the loader reports cancelled or failed here, null is returned. A failure
+				// records ERROR_LOADING; a cancel leaves the status to the caller.
 				if (!loader.isCancelled() && !loader.hasFailed()) {					
 					// Check max age
 					long age = timeNowMillis - loader.timestamp;
@@ -106,6 +106,8 @@ public class Audio356473_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					
 					return playlist;
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Record missing file
@@ -418,8 +420,8 @@ public class Audio356473_PlaylistManager extends IntentService {
 			if (playlist == null) {
 				// Notify of loading result
 				Intent intent2 = new Intent();
-				// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING if the loader stopped after open.
+				// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				intent2.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT); 
 				intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.STATUS", 
@@ -494,6 +496,7 @@ public class Audio356473_PlaylistManager extends IntentService {
 				// Record cancellation
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if ((currentPlaylist != null) && 
 				((resources = getResources()) != null)) {
 			

@@ -108,7 +108,11 @@ public class PlaylistManagerTest {
         placeholder.name = screen + "/playlist";
         placeholder.id = getClass().getPackage().getName() + "." + screen;
         String setter = screen.equals("Audio356470") ? "setSharedPlaylist" : "setCurrentPlaylist";
-        managerClass.getDeclaredMethod(setter, Playlist.class).invoke(null, placeholder.build());
+        Playlist seed = placeholder.build();
+        managerClass.getDeclaredMethod(setter, Playlist.class).invoke(null, seed);
+        // The player holds the placeholder and takes up the expansion in its place.
+        AudioService audio = TestSupport.startServices();
+        audio.setPlaylist(seed);
         Intent expand = request("EXPAND");
         int arrays = context.getResources().getIdentifier(screen + "_track_files", "array", context.getPackageName());
         expand.putExtra(EXTRA + "FILES_RES_ID", arrays);
@@ -124,6 +128,8 @@ public class PlaylistManagerTest {
         assertEquals(6, expanded.size());
         assertEquals("http://localhost:8765/episode2.mp3", expanded.getItemUri(5));
         assertEquals(screen, expanded.folder);
+        assertEquals(6, audio.getPlaylist().size());
+        TestSupport.stopServices();
 
         reply = handle(request("LOAD"));
         assertReply(reply, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
