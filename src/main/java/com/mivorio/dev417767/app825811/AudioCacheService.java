@@ -71,8 +71,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Both start at 0, so isChanged is false until a status change or a completed load stamps
-     * lastChangeTime. lastSaveTime is stamped when the SAVED reply arrives, not when the save
-     * starts.
+     * lastChangeTime. When the SAVED reply arrives, lastSaveTime takes the time the save started,
+     * so a change made while the save ran still counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -215,6 +215,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // and callback are cleared to stop it calling back into a destroyed service.
             cacheMap.statusListener = null;
             cacheMap.removalCallback = null;
+        }
+        // So are those of the maps it switched away from, which stay registered too.
+        if(cacheRegistry!=null) {
+            for(AudioCacheMap map : cacheRegistry.values()) {
+                if(map.statusListener==statusListener) {
+                    map.statusListener = null;
+                    map.removalCallback = null;
+                }
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -445,6 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // The map is registered under the name before the saver starts.
             registerCache(filename, map);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
+            saveIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -1092,8 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Replies for a name other than savingFilename are dropped. Every outcome clears
-     * savingFilename and starts any pendingFilename load. Only SAVED stamps lastSaveTime, making
-     * isChanged false until the next change.
+     * savingFilename and starts any pendingFilename load. Only SAVED stamps lastSaveTime, with the
+     * time the save started, making isChanged false until the next change.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -1105,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if("com.mivorio.dev417767.app825811.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename!=null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 
                     final Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_SAVED);

@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -185,6 +185,8 @@ public class FileDownloader extends IntentService {
             broadcastDownloading(url, destFile.getAbsolutePath(), originalIntent);
 
             progressListener = new ProgressReporter(url, new Intent(originalIntent));
+            // A cancel that reached the previous listener, or none, still stops this fetch.
+            progressListener.cancelled = cancelled;
             FileFetcher.fetch(url, destFile, acceptHeader, unacceptableMimeTypes, progressListener);
             return destFile;
         } catch (IOException e) {

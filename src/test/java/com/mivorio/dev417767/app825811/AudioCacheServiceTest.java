@@ -113,6 +113,9 @@ public class AudioCacheServiceTest {
         // The last download finished, so the index was saved and the notification went.
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // Asked for again while on disk, it is ready at once and brings no notification back.
+        cache.downloadNow(REMOTE);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(command(AudioCacheService.ACTION_DELETE, REMOTE), 0, 2);
         TestSupport.idle();
@@ -214,6 +217,10 @@ public class AudioCacheServiceTest {
             deliver(downloader);
             await(() -> cache.getItem(EPISODE).state == CacheItem.CacheState.DOWNLOADED);
             assertTrue(cache.isCached(EPISODE));
+            // A cancel without extras, with nothing running, reports nothing.
+            downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+            TestSupport.idle();
+            assertEquals(Arrays.asList(url, EPISODE), cancelled);
             // Robolectric keeps one external storage folder for the whole run.
             new File(cache.getPath(REMOTE)).delete();
             new File(cache.getPath(EPISODE)).delete();
