@@ -400,6 +400,10 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	/**
+	 * Like serviceBinding, covers the time between the cache bind and onServiceConnected.
+	 */
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1412,7 +1416,8 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, 1);
 		}
-		if (!this.cacheBound) {
+		if (!this.cacheBound && !this.cacheBinding) {
+			this.cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		if (this.audioCacheServiceReceiver == null) {
@@ -1994,9 +1999,10 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBinding) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheBinding = false;
 		}
 		if (this.audioCacheServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);

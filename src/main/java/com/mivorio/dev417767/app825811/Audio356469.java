@@ -67,6 +67,10 @@ public class Audio356469 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private boolean cacheBound;
+    /**
+     * Like serviceBinding, covers the gap between the cache bind and its connection.
+     */
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2251,7 +2255,8 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             audioIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
@@ -2323,9 +2328,10 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -130,6 +130,10 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private boolean cacheBound;
+	/**
+	 * Like bindRequested, covers the time between the cache bind and its connection.
+	 */
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private AudioCacheManager pendingLoader;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -3057,8 +3061,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested)
+		{
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioCacheServiceReceiver == null)
 		{
@@ -3140,10 +3147,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioCacheServiceReceiver != null)
