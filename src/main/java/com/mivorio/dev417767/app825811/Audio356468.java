@@ -2233,7 +2233,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						this.pendingItem = item;
 						// A stream without a usable status page is recorded; either way the info
 						// shows.
-						MetadataTask shoutcastTask = new MetadataTask(new Audio356468$16(this, item));
+						MetadataTask shoutcastTask = new MetadataTask(new Audio356468ShoutcastListener(this, item));
 						this.infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2243,9 +2243,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				}
 				this.pendingItem = item;
 				// The file's tags show with the track; a file that cannot be read is reported.
-				TrackInfoListener metadataListener = new Audio356468$17(this, item);
+				TrackInfoListener metadataListener = new Audio356468TrackInfoListener(this, item);
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(metadataListener, new Audio356468$19(this));
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener, new Audio356468ErrorTask(this));
 					this.infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2261,12 +2261,12 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						this.pendingItem = null;
 						if (this.uiHandler != null) {
 							// Posted so the info dialog opens after this prepare call returns.
-							this.uiHandler.post(new Audio356468$18(this, item));
+							this.uiHandler.post(new Audio356468ItemInfoTask(this, item));
 						}
 						return;
 					}
 				}
-				FetchTask remoteTask = new FetchTask(metadataListener, new Audio356468$19(this));
+				FetchTask remoteTask = new FetchTask(metadataListener, new Audio356468ErrorTask(this));
 				this.infoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;

@@ -2605,7 +2605,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                             pendingTrackInfoItem = item;
                             // On a fetch error the basic track info is still shown, with no
                             // stream section, and a stream without a status page is recorded.
-                            MetadataTask metadataTask = new MetadataTask(new Audio356469$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio356469ShoutcastListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
@@ -2615,9 +2615,9 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         pendingTrackInfoItem = item;
                         // The file's tags show with the track; a file that cannot be read is
                         // reported.
-                        TrackInfoListener callback = new Audio356469$17(this, item);
+                        TrackInfoListener callback = new Audio356469TrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback, new Audio356469$19(this));
+                            AssetInfoTask assetTask = new AssetInfoTask(callback, new Audio356469ErrorTask(this));
                             trackInfoTask = assetTask;
                             try {
                                 String fromUri = item.uri;
@@ -2635,11 +2635,11 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio356469$18(this, item));
+                                    handler.post(new Audio356469ItemInfoTask(this, item));
                                 }
                             }
                         } else {
-                            FetchTask fetchTask = new FetchTask(callback, new Audio356469$19(this));
+                            FetchTask fetchTask = new FetchTask(callback, new Audio356469ErrorTask(this));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(item.uri);
                         }

@@ -3549,7 +3549,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 
 						if (handler != null)
-							handler.post(new Audio356474RefreshTask(this, item));
+							handler.post(new Audio356474ItemInfoTask(this, item));
 					}
 				}
 				else

@@ -1,8 +1,8 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356470$16 implements MetadataTask.Listener {
+final class Audio356470ShoutcastListener implements MetadataTask.Listener {
     final Audio356470 owner;
-    final AudioItem item; Audio356470$16(Audio356470 audio, AudioItem audioItem) {
+    final AudioItem item; Audio356470ShoutcastListener(Audio356470 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

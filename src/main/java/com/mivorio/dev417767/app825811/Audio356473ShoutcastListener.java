@@ -3,12 +3,12 @@ package com.mivorio.dev417767.app825811;
 /**
  * Forwards stream info for one item to the outer activity.
  */
-final class Audio356473$16
+final class Audio356473ShoutcastListener
 		implements MetadataTask.Listener
 {
 	final Audio356473	outer;
 	final AudioItem	item;
-	Audio356473$16(Audio356473	outer, AudioItem item)
+	Audio356473ShoutcastListener(Audio356473	outer, AudioItem item)
 	{
 		this.outer=outer;
 		this.item=item;

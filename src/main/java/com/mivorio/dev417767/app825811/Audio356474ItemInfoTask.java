@@ -1,10 +1,10 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356474RefreshTask implements Runnable {
+final class Audio356474ItemInfoTask implements Runnable {
     final Audio356474 outer;
     final AudioItem item;
 
-    Audio356474RefreshTask(final Audio356474 outer, final AudioItem item) {
+    Audio356474ItemInfoTask(final Audio356474 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

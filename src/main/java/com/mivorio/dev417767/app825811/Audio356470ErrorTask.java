@@ -2,10 +2,10 @@ package com.mivorio.dev417767.app825811;
 
 import android.widget.Toast;
 
-final class Audio356469$19 implements Runnable {
-    final Audio356469 owner;
+final class Audio356470ErrorTask implements Runnable {
+    final Audio356470 owner;
 
-    Audio356469$19(Audio356469 audio) {
+    Audio356470ErrorTask(Audio356470 audio) {
         owner = audio;
     }
 

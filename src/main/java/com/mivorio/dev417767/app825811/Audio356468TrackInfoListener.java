@@ -1,10 +1,10 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356468$17 implements TrackInfoListener {
+final class Audio356468TrackInfoListener implements TrackInfoListener {
   final Audio356468 outer;
   final AudioItem item;
   
-  Audio356468$17(Audio356468 audio356468, AudioItem audioitem) {
+  Audio356468TrackInfoListener(Audio356468 audio356468, AudioItem audioitem) {
     outer = audio356468;
     item = audioitem;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev417767.app825811;
 
 import android.widget.Toast;
 
-final class Audio356468$19 implements Runnable {
+final class Audio356468ErrorTask implements Runnable {
   final Audio356468 outer;
   
-  Audio356468$19(Audio356468 audio356468) {
+  Audio356468ErrorTask(Audio356468 audio356468) {
     outer = audio356468;
   }
   

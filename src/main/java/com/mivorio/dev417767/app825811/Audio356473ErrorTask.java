@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio356473$19
+final class Audio356473ErrorTask
 		implements Runnable
 {
 	final Audio356473	outer;
-	Audio356473$19(Audio356473	outer)
+	Audio356473ErrorTask(Audio356473	outer)
 	{
 		this.outer=outer;
 	}

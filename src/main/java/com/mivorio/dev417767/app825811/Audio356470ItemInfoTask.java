@@ -1,8 +1,8 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356469$18 implements Runnable {
-    final Audio356469 owner;
-    final AudioItem item; Audio356469$18(Audio356469 audio, AudioItem audioItem) {
+final class Audio356470ItemInfoTask implements Runnable {
+    final Audio356470 owner;
+    final AudioItem item; Audio356470ItemInfoTask(Audio356470 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

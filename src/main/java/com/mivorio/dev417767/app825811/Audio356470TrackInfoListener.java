@@ -1,8 +1,8 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356469$17 implements TrackInfoListener {
-    final Audio356469 owner;
-    final AudioItem item; Audio356469$17(Audio356469 audio, AudioItem audioItem) {
+final class Audio356470TrackInfoListener implements TrackInfoListener {
+    final Audio356470 owner;
+    final AudioItem item; Audio356470TrackInfoListener(Audio356470 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

@@ -1,8 +1,8 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356469$16 implements MetadataTask.Listener {
+final class Audio356469ShoutcastListener implements MetadataTask.Listener {
     final Audio356469 owner;
-    final AudioItem item; Audio356469$16(Audio356469 audio, AudioItem audioItem) {
+    final AudioItem item; Audio356469ShoutcastListener(Audio356469 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

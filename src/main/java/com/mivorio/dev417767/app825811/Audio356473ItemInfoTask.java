@@ -3,12 +3,12 @@ package com.mivorio.dev417767.app825811;
 /**
  * Shows track info for an item using only its title and description.
  */
-final class Audio356473$18
+final class Audio356473ItemInfoTask
 		implements Runnable
 {
 	final Audio356473	outer;
 	final AudioItem	item;
-	Audio356473$18(Audio356473	outer, AudioItem item)
+	Audio356473ItemInfoTask(Audio356473	outer, AudioItem item)
 	{
 		this.outer=outer;
 		this.item=item;

@@ -2,10 +2,10 @@ package com.mivorio.dev417767.app825811;
 
 import android.widget.Toast;
 
-final class Audio356470$19 implements Runnable {
-    final Audio356470 owner;
+final class Audio356469ErrorTask implements Runnable {
+    final Audio356469 owner;
 
-    Audio356470$19(Audio356470 audio) {
+    Audio356469ErrorTask(Audio356469 audio) {
         owner = audio;
     }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356470$17 implements TrackInfoListener {
-    final Audio356470 owner;
-    final AudioItem item; Audio356470$17(Audio356470 audio, AudioItem audioItem) {
+final class Audio356469TrackInfoListener implements TrackInfoListener {
+    final Audio356469 owner;
+    final AudioItem item; Audio356469TrackInfoListener(Audio356469 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

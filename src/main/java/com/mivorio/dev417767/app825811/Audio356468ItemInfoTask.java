@@ -1,11 +1,11 @@
 package com.mivorio.dev417767.app825811;
 
-final class Audio356468$18 implements Runnable {
+final class Audio356468ItemInfoTask implements Runnable {
   final Audio356468 outer;
   
   final AudioItem item;
   
-  Audio356468$18(Audio356468 audio356468, AudioItem audioitem) {
+  Audio356468ItemInfoTask(Audio356468 audio356468, AudioItem audioitem) {
     outer = audio356468;
     item = audioitem;
   }

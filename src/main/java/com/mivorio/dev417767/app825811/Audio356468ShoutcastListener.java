@@ -3,11 +3,11 @@ package com.mivorio.dev417767.app825811;
 /**
  * Forwards the shoutcast result for this item to the outer activity.
  */
-final class Audio356468$16 implements MetadataTask.Listener {
+final class Audio356468ShoutcastListener implements MetadataTask.Listener {
   final Audio356468 outer;
   final AudioItem item;
   
-  Audio356468$16(Audio356468 audio356468, AudioItem audioitem) {
+  Audio356468ShoutcastListener(Audio356468 audio356468, AudioItem audioitem) {
     outer = audio356468;
     item = audioitem;
   }

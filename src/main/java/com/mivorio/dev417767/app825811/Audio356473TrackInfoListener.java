@@ -3,12 +3,12 @@ package com.mivorio.dev417767.app825811;
 /**
  * Shows the track info dialog for one item once its metadata arrives.
  */
-final class Audio356473$17
+final class Audio356473TrackInfoListener
 		implements TrackInfoListener
 {
 	final Audio356473	outer;
 	final AudioItem	item;
-	Audio356473$17(Audio356473	outer, AudioItem item)
+	Audio356473TrackInfoListener(Audio356473	outer, AudioItem item)
 	{
 		this.outer=outer;
 		this.item=item;
