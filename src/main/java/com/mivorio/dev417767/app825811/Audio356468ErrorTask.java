@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio356468ErrorTask implements Runnable {
   final Audio356468 outer;
   
-  Audio356468ErrorTask(Audio356468 audio356468) {
-    outer = audio356468;
+  Audio356468ErrorTask(Audio356468 activity) {
+    outer = activity;
   }
   
   @Override

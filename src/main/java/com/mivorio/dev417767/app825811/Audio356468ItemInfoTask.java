@@ -5,9 +5,9 @@ final class Audio356468ItemInfoTask implements Runnable {
   
   final AudioItem item;
   
-  Audio356468ItemInfoTask(Audio356468 audio356468, AudioItem audioitem) {
-    outer = audio356468;
-    item = audioitem;
+  Audio356468ItemInfoTask(Audio356468 activity, AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
   }
   
   @Override

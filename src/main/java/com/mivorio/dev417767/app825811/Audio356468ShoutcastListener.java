@@ -7,23 +7,24 @@ final class Audio356468ShoutcastListener implements MetadataTask.Listener {
   final Audio356468 outer;
   final AudioItem item;
   
-  Audio356468ShoutcastListener(Audio356468 audio356468, AudioItem audioitem) {
-    outer = audio356468;
-    item = audioitem;
+  Audio356468ShoutcastListener(Audio356468 activity, AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
   }
   
   @Override
-  public final void onMetadataLoaded(ShoutcastInfo shoutcastinfo) {
-    outer.showTrackInfo(item, shoutcastinfo);
+  public final void onMetadataLoaded(ShoutcastInfo info) {
+    outer.showTrackInfo(item, info);
   }
   
   @Override
-  public final void onError(String string, int i) {
-	  // Only statuses -3 and -1 keep the string as lastBadHtml; other statuses are ignored.
-	  switch (i) {
-		  case -3:
-		  case -1:
-			  outer.lastBadHtml = string;
+  public final void onError(String html, int code) {
+	  // Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the html as lastBadHtml; other codes are
+	  // ignored.
+	  switch (code) {
+		  case MetadataTask.NO_STATUS_PAGE:
+		  case MetadataTask.NOT_A_STATUS_PAGE:
+			  outer.lastBadHtml = html;
 			  break;
 	  }
   }

@@ -4,20 +4,20 @@ final class Audio356468TrackInfoListener implements TrackInfoListener {
   final Audio356468 outer;
   final AudioItem item;
   
-  Audio356468TrackInfoListener(Audio356468 audio356468, AudioItem audioitem) {
-    outer = audio356468;
-    item = audioitem;
+  Audio356468TrackInfoListener(Audio356468 activity, AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
     outer.infoTask = null;
     outer.trackInfoTitle = item.title;
-    if (trackinfo != null) {
-      outer.trackInfoArtist = trackinfo.artist;
-      outer.trackInfoAlbum = trackinfo.album;
-      outer.trackInfoYear = trackinfo.year;
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     } else {
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";

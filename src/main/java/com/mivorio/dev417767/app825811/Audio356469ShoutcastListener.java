@@ -14,14 +14,14 @@ final class Audio356469ShoutcastListener implements MetadataTask.Listener {
 
   @Override
   public final void onError(String html, int code) {
-    // Only codes -3 and -1 leave the switch and record the HTML; -2 and any other code keep
-    // lastBadHtml.
+    // Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE leave the switch and record the HTML;
+    // UNREACHABLE and any other code keep lastBadHtml.
     switch (code) {
-    case -2 :
+    case MetadataTask.UNREACHABLE:
     default:
       return;
-    case -3:
-    case -1:
+    case MetadataTask.NO_STATUS_PAGE:
+    case MetadataTask.NOT_A_STATUS_PAGE:
     }
     owner.lastBadHtml = html;
   }

@@ -21,12 +21,13 @@ final class Audio356473ShoutcastListener
 	@Override
 	public final void onError(String html, int errCode)
 	{
-		// Only error codes -3 and -1 record the returned HTML; other codes are ignored.
-		if (errCode == -3)
+		// Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE record the returned HTML; other codes are
+		// ignored.
+		if (errCode == MetadataTask.NO_STATUS_PAGE)
 		{
 			outer.lastBadHtml=html;
 		}
-		else if (errCode == -1)
+		else if (errCode == MetadataTask.NOT_A_STATUS_PAGE)
 		{
 			outer.lastBadHtml=html;
 		}

@@ -80,8 +80,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	 * Dialog ids used with showDialog, removeDialog, and the switches in onCreateDialog and
 	 * onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
 	/**
 	 * Request code for the write-settings screen, checked in onActivityResult.

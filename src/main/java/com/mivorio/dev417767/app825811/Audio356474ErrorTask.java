@@ -11,9 +11,8 @@ final class Audio356474ErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The pending dialog is removed before the toast
-        // appears.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The pending dialog is removed before the toast appears.
+        outer.removeDialog(Audio356474.DIALOG_WAIT_FOR_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio356474ItemInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio356474.DIALOG_WAIT_FOR_TRACK_INFO);
         outer.currentTask = null;
         outer.pendingItem = null;
         // Only the title and description come from the item. The other fields are reset to empty
@@ -24,6 +24,6 @@ final class Audio356474ItemInfoTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio356474.DIALOG_TRACK_INFO);
     }
 }

@@ -11,11 +11,11 @@ final class Audio356474ShoutcastListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(final String html, final int errorReason) {
-        // The HTML is kept only for reason codes -3 and -1. Any other code leaves the previous
-        // lastFetchedHtml untouched.
+        // The HTML is kept only for NO_STATUS_PAGE and NOT_A_STATUS_PAGE. Any other code leaves
+        // the previous lastFetchedHtml untouched.
         switch (errorReason) {
-            case -3:
-            case -1:
+            case MetadataTask.NO_STATUS_PAGE:
+            case MetadataTask.NOT_A_STATUS_PAGE:
                 outer.lastFetchedHtml = html;
         }
     }

@@ -11,7 +11,7 @@ final class Audio356474TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio356474.DIALOG_WAIT_FOR_TRACK_INFO);
         outer.currentTask = null;
         outer.trackInfoTitle = item.title;
         // A null result falls back to empty strings, so the artist, album and year fields are
@@ -31,6 +31,6 @@ final class Audio356474TrackInfoListener implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio356474.DIALOG_TRACK_INFO);
     }
 }
