@@ -18,13 +18,13 @@ final class Audio356468ShoutcastListener implements MetadataTask.Listener {
   }
   
   @Override
-  public final void onError(String html, int code) {
-	  // Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the html as lastBadHtml; other codes are
-	  // ignored.
+  public final void onError(String streamUri, int code) {
+	  // Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the stream's uri as lastFailedStreamUri;
+	  // other codes are ignored.
 	  switch (code) {
 		  case MetadataTask.NO_STATUS_PAGE:
 		  case MetadataTask.NOT_A_STATUS_PAGE:
-			  outer.lastBadHtml = html;
+			  outer.lastFailedStreamUri = streamUri;
 			  break;
 	  }
   }

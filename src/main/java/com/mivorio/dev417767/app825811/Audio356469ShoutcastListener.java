@@ -13,9 +13,9 @@ final class Audio356469ShoutcastListener implements MetadataTask.Listener {
   }
 
   @Override
-  public final void onError(String html, int code) {
-    // Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE leave the switch and record the HTML;
-    // UNREACHABLE and any other code keep lastBadHtml.
+  public final void onError(String streamUri, int code) {
+    // Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE leave the switch and record the stream's uri;
+    // UNREACHABLE and any other code keep lastFailedStreamUri.
     switch (code) {
     case MetadataTask.UNREACHABLE:
     default:
@@ -23,6 +23,6 @@ final class Audio356469ShoutcastListener implements MetadataTask.Listener {
     case MetadataTask.NO_STATUS_PAGE:
     case MetadataTask.NOT_A_STATUS_PAGE:
     }
-    owner.lastBadHtml = html;
+    owner.lastFailedStreamUri = streamUri;
   }
 }

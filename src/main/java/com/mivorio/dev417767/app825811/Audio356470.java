@@ -100,7 +100,7 @@ public class Audio356470 extends MivorioActivity implements View.OnClickListener
     /**
      * volatile so a write on one thread is seen by reads on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     boolean showingTrackInfo;
 
     protected RecyclerView recyclerView;
@@ -449,7 +449,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewStream(item.uri);
             }
         });
     }
@@ -494,10 +494,10 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     }
 
     /**
-     * False for null, and for a URI equal to lastBadHtml.
+     * False for null, and for a URI equal to lastFailedStreamUri.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isNewStream(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2027,7 +2027,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             // pending.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfoOnStart = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfoOnStart = true;
@@ -2217,7 +2217,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoDialogView != null) {
             View scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
@@ -2598,10 +2598,11 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             case 3:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    // Live streams fetch stream metadata unless the URI equals lastBadHtml. In
-                    // that case the dialog opens at once with no stream section.
+                    // Live streams fetch stream metadata unless the URI equals
+                    // lastFailedStreamUri. In that case the dialog opens at once with no stream
+                    // section.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStream(item.uri)) {
                             pendingTrackInfoItem = item;
                             // On a fetch error the basic track info is still shown, with no
                             // stream section, and a stream without a status page is recorded.

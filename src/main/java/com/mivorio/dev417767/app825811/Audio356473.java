@@ -420,7 +420,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -1113,9 +1113,9 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFrom(String text) {
-		// A null text never counts as different; while lastBadHtml is null, any non-null text
-		// does.
-		return text != null && !text.equals(this.lastBadHtml);
+		// A null text never counts as different; while lastFailedStreamUri is null, any non-null
+		// text does.
+		return text != null && !text.equals(this.lastFailedStreamUri);
 	}
 
 	void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
@@ -1330,7 +1330,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys here must match onSaveInstanceState exactly, including "LastBad7Html".
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
@@ -2227,8 +2227,8 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// Live items get stream info only when the uri differs from lastBadHtml;
-					// otherwise the dialog opens without it.
+					// Live items get stream info only when the uri differs from
+					// lastFailedStreamUri; otherwise the dialog opens without it.
 					if (isDifferentFrom(item.uri)) {
 						this.pendingItem = item;
 						// A stream without a usable status page is recorded; either way the info
@@ -2459,7 +2459,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is read from the open dialog so onPrepareDialog can restore it.
 		if (this.showingTrackInfo && this.trackInfoView != null) {

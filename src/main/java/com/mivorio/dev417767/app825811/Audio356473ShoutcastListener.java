@@ -19,17 +19,17 @@ final class Audio356473ShoutcastListener
 		outer.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(String html, int errCode)
+	public final void onError(String streamUri, int errCode)
 	{
-		// Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE record the returned HTML; other codes are
+		// Only NO_STATUS_PAGE and NOT_A_STATUS_PAGE record the stream's uri; other codes are
 		// ignored.
 		if (errCode == MetadataTask.NO_STATUS_PAGE)
 		{
-			outer.lastBadHtml=html;
+			outer.lastFailedStreamUri=streamUri;
 		}
 		else if (errCode == MetadataTask.NOT_A_STATUS_PAGE)
 		{
-			outer.lastBadHtml=html;
+			outer.lastFailedStreamUri=streamUri;
 		}
 	}
 }

@@ -117,7 +117,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	 * Uri of the last live stream whose metadata fetch returned nothing. It is kept across
 	 * recreation under the key LastBad7Html.
 	 */
-	volatile String lastFetchedHtml;
+	volatile String lastFailedStreamUri;
 	private int toolbarColor;
 	int fallbackTitleId = -1;
 	private boolean serviceBound = false;
@@ -471,7 +471,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.uri);
+					isNewStream(item.uri);
 				}
 			});
 		}
@@ -658,9 +658,9 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True for a non-null uri that differs from the last uri whose metadata came back empty.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean isNewStream(String streamUri)
 	{
-		return ((html != null) && !html.equals(lastFetchedHtml));
+		return ((streamUri != null) && !streamUri.equals(lastFailedStreamUri));
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index)
@@ -2830,7 +2830,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -3206,7 +3206,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 
 		// These key names must match the reads in onCreate.
-		outState.putString("LastBad7Html", lastFetchedHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read from the live view only while the info dialog is showing.
@@ -3497,11 +3497,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 
 			if (item.type.isLiveStream())
 			{
-				String trackHtmlCode = item.uri;
+				String streamUri = item.uri;
 
-				// A stream whose uri matches lastFetchedHtml already returned no metadata once. It
-				// is shown straight away with empty info instead of being fetched again.
-				if (!hasNewHtml(trackHtmlCode))
+				// A stream whose uri matches lastFailedStreamUri already returned no metadata once.
+				// It is shown straight away with empty info instead of being fetched again.
+				if (!isNewStream(streamUri))
 					showTrackInfo(item, ShoutcastInfo.empty());
 
 				else
@@ -3511,7 +3511,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					// again; either way the info shows.
 					MetadataTask task = new MetadataTask(new Audio356474ShoutcastListener(this, item));
 					currentTask = task;
-					task.execute(new String[]{trackHtmlCode});
+					task.execute(new String[]{streamUri});
 				}
 			}
 			else

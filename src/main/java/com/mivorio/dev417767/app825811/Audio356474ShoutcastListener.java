@@ -10,13 +10,13 @@ final class Audio356474ShoutcastListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(final String html, final int errorReason) {
-        // The HTML is kept only for NO_STATUS_PAGE and NOT_A_STATUS_PAGE. Any other code leaves
-        // the previous lastFetchedHtml untouched.
+    public final void onError(final String streamUri, final int errorReason) {
+        // The stream's uri is kept only for NO_STATUS_PAGE and NOT_A_STATUS_PAGE. Any other code
+        // leaves the previous lastFailedStreamUri untouched.
         switch (errorReason) {
             case MetadataTask.NO_STATUS_PAGE:
             case MetadataTask.NOT_A_STATUS_PAGE:
-                outer.lastFetchedHtml = html;
+                outer.lastFailedStreamUri = streamUri;
         }
     }
 

@@ -20,7 +20,7 @@ class MetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
          * code -1: the page is not a status page; -2: the server could not be reached; -3: the
          * server has no status page.
          */
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     static final int NOT_A_STATUS_PAGE = -1;
