@@ -1943,11 +1943,11 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						this.audioService.setResumeEnabled(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {

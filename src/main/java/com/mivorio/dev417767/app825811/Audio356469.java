@@ -1740,11 +1740,11 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {

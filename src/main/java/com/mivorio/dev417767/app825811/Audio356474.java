@@ -2307,13 +2307,13 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 

@@ -599,9 +599,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public void setProgress2(String url, int converted) {
+    public void setProgress(String url, int progress) {
         if(cacheMap!=null) {
-            cacheMap.setProgress(url, converted);
+            cacheMap.setProgress(url, progress);
         }
     }
 

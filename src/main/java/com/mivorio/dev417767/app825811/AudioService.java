@@ -323,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (cache != null) {
-            cache.setProgress2(playingItem.uri, 0);
+            cache.setProgress(playingItem.uri, 0);
         }
         prepared = false;
         if (playlist.next(Playlist.AdvanceReason.TRACK_END)) {
@@ -362,7 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void saveProgress() {
         if (prepared && cache != null && !playingItem.type.isLiveStream()) {
-            cache.setProgress2(playingItem.uri, player.getCurrentPosition());
+            cache.setProgress(playingItem.uri, player.getCurrentPosition());
         }
     }
 
