@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
 
         } else if(action.equals(ACTION_DELETE)) {
@@ -436,7 +436,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if(isChanged()) {
-            final long changeTime = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -838,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final String cachePath = intent.getStringExtra(EXTRA_PATH);
                     final boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoPlay) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -932,13 +931,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // True when the reply names the active file. Such replies are treated as pending even
             // if pendingDownloads no longer holds the url.
-            final boolean from_current = (filename!=null && filename.equals(currentFilename));
+            final boolean fromCurrent = (filename!=null && filename.equals(currentFilename));
             if("com.mivorio.dev417767.app825811.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                     // cacheMap is non-null here because the receivers are unregistered before
                     // onDestroy clears it.
-                    if(from_current || cacheMap.contains((url))) {
+                    if(fromCurrent || cacheMap.contains(url)) {
                         final String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 
                         //The download has started
@@ -959,14 +958,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
 
-                    if(from_current || cacheMap.contains((url))) {
+                    if(fromCurrent || cacheMap.contains(url)) {
                         final String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setDownloaded(url, true);
                         cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
                         final boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -975,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 }
                             }
                         }
-                        if(from_current || isPending(url)) {
+                        if(fromCurrent || isPending(url)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -999,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     //When the download belongs to another cache file,
                     //that cache file needs to be updated with the downloaded item
-                    if(!from_current) {
+                    if(!fromCurrent) {
 
                         final String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() && url != null && !url.isEmpty() && filePath != null && !filePath.isEmpty()) {
@@ -1019,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else if("com.mivorio.dev417767.app825811.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if(url!=null && url.length()>0) {
-                    if(from_current || cacheMap.contains(url)) {
+                    if(fromCurrent || cacheMap.contains(url)) {
                         // Missing extras read as 0. The counts are cast to int, so they reach the
                         // bar intact only up to 2,147,483,647 bytes.
                         final long completed = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
@@ -1043,11 +1042,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else if("com.mivorio.dev417767.app825811.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if(url!=null && url.length()>0) {
-                    if(from_current || cacheMap.contains(url)) {
+                    if(fromCurrent || cacheMap.contains(url)) {
                         //The download was cancelled
                         cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
 
-                        if (from_current || isPending(url)) {
+                        if (fromCurrent || isPending(url)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -1067,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             } else if("com.mivorio.dev417767.app825811.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if(url!=null && url.length()>0) {
-                    if(from_current || cacheMap.contains(url)) {
+                    if(fromCurrent || cacheMap.contains(url)) {
                         //The download failed
                         cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
 
@@ -1079,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         } else {
                             sendError();
                         }
-                        if (from_current || isPending(url)) {
+                        if (fromCurrent || isPending(url)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {

@@ -177,8 +177,8 @@ public class FileDownloader extends IntentService {
                 try {
                     // If acquiring fails, the download goes ahead without the lock.
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 
