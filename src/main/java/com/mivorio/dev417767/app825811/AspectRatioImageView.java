@@ -25,29 +25,26 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 scales from the width, bit 2 scales from the height, and
+		// aspectMode is a bit set: bit 1 scales from the width, bit 2 scales from the height, and
 		// both bits (value 3) fit the image inside both.
-		matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		matchHeight = ((a.getInt(0, 0) & 2) == 2);
-		targetViewId = a.getResourceId(2, ViewGroup.NO_ID);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, ViewGroup.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		final int widthAllotted = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightAllotted = MeasureSpec.getSize(heightMeasureSpec);
 
 		int predefinedWidth = getPaddingLeft() + getPaddingRight();
 		int predefinedHeight = getPaddingTop() + getPaddingBottom();
 
-		double imageWidth = MeasureSpec.getSize(widthMeasureSpec) - predefinedWidth;
-		double imageHeight = MeasureSpec.getSize(heightMeasureSpec) - predefinedHeight;
+		double imageWidth = widthAllotted - predefinedWidth;
+		double imageHeight = heightAllotted - predefinedHeight;
 
 		// The ancestor cap applies only when a target id is set and at least one ratio differs
 		// from 1.
