@@ -1856,7 +1856,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_MANAGER_PREFIX", Audio356468_PlaylistManager.getPrefsName());
+						playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_MANAGER_PREFIX", Audio356468_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev417767.app825811.extra.TITLE", title);
 						}

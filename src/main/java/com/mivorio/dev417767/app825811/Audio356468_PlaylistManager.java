@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -52,7 +53,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev417767.app825811.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev417767.app825811.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_FILE + ".";
 	}
 
@@ -70,7 +71,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
@@ -159,7 +160,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // one day in milliseconds
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// A result is broadcast only if nothing was cancelled; otherwise
@@ -219,12 +220,11 @@ public class Audio356468_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesId);
 									String[] descriptions = resources.getStringArray(descriptionsId); 
 									String[] trackTypes = resources.getStringArray(trackTypesId);
-									Playlist.PlaylistBuilder playlistBuilder = builder;
-									playlistBuilder.description = playlistFrom.description;
-									playlistBuilder.sourceUri = playlistFrom.sourceUri;
-									playlistBuilder.imageUrl = playlistFrom.imageUrl;
-									playlistBuilder.options = playlistFrom.options;
-									playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+									builder.description = playlistFrom.description;
+									builder.sourceUri = playlistFrom.sourceUri;
+									builder.imageUrl = playlistFrom.imageUrl;
+									builder.options = playlistFrom.options;
+									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -305,7 +305,7 @@ public class Audio356468_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -59,14 +60,14 @@ public class Audio356469_PlaylistManager extends IntentService {
         if (this.playlistTask.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistTask.isCancelled()) || (this.playlistTask.hasFailed()))
-          return (Playlist)null;
+          return null;
         // With maxAgeMillis 86400000 and a file stamped 90000000 ms earlier, the age is over the
         // limit and the result is STALE. A negative age, meaning the stamp is after now, is also
         // stale.
         long age = now - this.playlistTask.timestamp;
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
-          return (Playlist)null;
+          return null;
         }
         playlist = this.playlistTask.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
@@ -83,7 +84,7 @@ public class Audio356469_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager", Context.MODE_PRIVATE);
     // Missing preferences or key give UNKNOWN. A stored name that is not a PlaylistStatus constant
     // makes valueOf throw.
     if ((preferences != null) && (preferences.contains("STATUS")))
@@ -111,15 +112,11 @@ static void setCurrentPlaylist(Playlist playlist)
         return;
       }
       try {
-        // keeps the IOException handler reachable
-        if (false) {
-          throw (IOException) null;
-        }
         this.playlistTask.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
         return;
@@ -133,7 +130,7 @@ static void setCurrentPlaylist(Playlist playlist)
 
   private void setStatus(PlaylistStatus playlistStatus) {
     this.status = playlistStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -148,7 +145,7 @@ static void setCurrentPlaylist(Playlist playlist)
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status, so the error status must be set before this is called.
     intent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -204,7 +201,7 @@ static void setCurrentPlaylist(Playlist playlist)
         // it.
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
@@ -221,7 +218,7 @@ static void setCurrentPlaylist(Playlist playlist)
         if (playlist == null) {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", fileName);
           this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -230,7 +227,7 @@ static void setCurrentPlaylist(Playlist playlist)
         if (playlist != null) {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -254,25 +251,24 @@ static void setCurrentPlaylist(Playlist playlist)
         int descriptionsResId = intent.getIntExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int trackTypesResId = intent.getIntExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String fileName = intent.getStringExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME");
-        int saveAfter = 0;
+        boolean saveAfter = false;
         // Save-after needs the flag and a non-empty name. A null name still passes this check, and
         // the save then ends in ERROR_SAVING.
         if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          saveAfter = 1;
-        Object noPlaylist = null;
+          saveAfter = true;
         Playlist expanded;
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = (Playlist)noPlaylist;
+          expanded = null;
           return;
         } else {
           if (source == null) {
-            expanded = (Playlist)noPlaylist;
+            expanded = null;
           } else {
             Resources resources = getResources();
             if (resources == null) {
-              expanded = (Playlist)noPlaylist;
+              expanded = null;
             } else {
               this.expandTask = new Playlist.PlaylistBuilder(source.id, source.name);
               if (this.expandTask != null) {
@@ -286,7 +282,7 @@ static void setCurrentPlaylist(Playlist playlist)
                 this.expandTask.category = source.category;
                 expanded = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
               } else {
-                expanded = (Playlist)noPlaylist;
+                expanded = null;
               }
             }
           }
@@ -305,14 +301,14 @@ static void setCurrentPlaylist(Playlist playlist)
         if (expanded != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcaster.sendBroadcast(expandedIntent);
         }
         // Runs after the EXPANDED broadcast, so listeners hear of the expansion before any save
         // outcome.
-        if (saveAfter != 0) {
+        if (saveAfter) {
           savePlaylist(expanded, fileName);
         }
       } else if ("com.mivorio.dev417767.app825811.Audio356469.PlaylistManager.action.SAVE".equals(action)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -125,7 +126,7 @@ public class Audio356470_PlaylistManager
 		// The preferences name is ACTION_PREFIX without its trailing dot. setStatus must use the
 		// same name or this reads nothing.
 		final SharedPreferences prefs=context.getSharedPreferences(
-						ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), 0);
+						ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFS_STATUS))
@@ -185,7 +186,7 @@ public class Audio356470_PlaylistManager
 		// The field is set first, so broadcastError, which reads it, reports this status.
 		this.status=status;
 		final SharedPreferences prefs=getSharedPreferences(
-						ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), 0);
+						ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor=prefs.edit();
@@ -307,9 +308,8 @@ public class Audio356470_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename=intent.getStringExtra(EXTRA_FILENAME);
-				// defaults to one day
 				long maxAgeMilliSecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				Playlist playlist=null;
 				if (filename == null || "".equals(filename))
 				{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -392,10 +393,10 @@ public class Audio356473_PlaylistManager extends IntentService {
 			// Load playlist
 			final String filename = intent.getStringExtra(
 					"com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME");
-			// If the extra is absent, the default is 86,400,000 ms (24 h).
+			// If the extra is absent, the default is one day.
 			final long maxAgeMillis = intent.getLongExtra(
 					"com.mivorio.dev417767.app825811.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 			if ((filename == null) || ("".equals(filename))) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -419,16 +420,16 @@ public class Audio356473_PlaylistManager extends IntentService {
 
 			if (playlist == null) {
 				// Notify of loading result
-				Intent intent2 = new Intent();
+				Intent notLoadedIntent = new Intent();
 				// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				intent2.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT); 
-				intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.STATUS", 
+				notLoadedIntent.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+				notLoadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.STATUS", 
 						status.name());
-				intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", 
+				notLoadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", 
 						filename);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				
 				return;
 			}
@@ -439,14 +440,14 @@ public class Audio356473_PlaylistManager extends IntentService {
 			}
 			
 			// Notify of loading result
-			Intent intent2 = new Intent();
-			intent2.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intent2.addCategory(Intent.CATEGORY_DEFAULT); 
-			intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", 
+			Intent loadedIntent = new Intent();
+			loadedIntent.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+			loadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.FILENAME", 
 					filename);
-			intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", 
+			loadedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", 
 					playlist.id);
-			broadcastManager.sendBroadcast(intent2);
+			broadcastManager.sendBroadcast(loadedIntent);
 
 			return;
 		} else if ("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.action.EXPAND".equals(action)) {			
@@ -534,16 +535,16 @@ public class Audio356473_PlaylistManager extends IntentService {
 			}
 			
 			if (playlist != null) {					
-				Intent intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT); 
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction("com.mivorio.dev417767.app825811.Audio356473.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 				
 				// Store as current playlist
 				setCurrentPlaylist(playlist);
 				
-				intent2.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", 
+				expandedIntent.putExtra("com.mivorio.dev417767.app825811.PlaylistManager.extra.PLAYLIST_ID", 
 						playlist.id);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastManager.sendBroadcast(expandedIntent);
 			}
 			
 			// When saving follows, the final status is the save result (SAVED or ERROR_SAVING)
