@@ -1,5 +1,6 @@
 package com.mivorio.dev417767.app825811;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -61,12 +66,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			// Without both a playlist and a bound cache service there is nothing to reconcile, and
-			// the result is false.
 			if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-				if (this.activity.playlist != null) {
-					AudioCacheService audioCacheService = this.activity.audioCacheService;
-				}
+				// Without both a playlist and a bound cache service there is nothing to reconcile,
+				// and the result is false.
 			} else {
 				// Both settings are read once, so every item in one pass sees the same values.
 				boolean autoCache = CachePreferences.isCachingEnabled();
@@ -160,7 +162,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -169,9 +171,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean bool = (Boolean) result;
+			boolean changed = (Boolean) result;
 			// A cancelled task, or a pass that changed nothing, skips the full redraw.
-			if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+			if (!isCancelled() && changed && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -211,7 +213,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 							Audio356468.this.setTrackTitle(Audio356468.this.audioService.getNowPlayingText());
 						}
 						Audio356468.this.updatePlayPauseButtons(true);
-						Audio356468.this.showNoTrackTitle();
+						Audio356468.this.stopBlinking();
 						if (Audio356468.this.seekBar != null) {
 							Audio356468.this.seekBar.setProgress(0);
 						}
@@ -227,7 +229,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						}
 						Audio356468.this.setCurrentTime("0:00");
 						Audio356468.this.updatePlayPauseButtons(false);
-						Audio356468.this.showNoTrackTitle();
+						Audio356468.this.stopBlinking();
 						// On stop the title is blanked unless it already reads the no-track text.
 						// statusText mirrors the title last set.
 						if (Audio356468.this.statusText != null && !Audio356468.this.statusText.equals(Audio356468.this.getString(R.string.no_track))) {
@@ -237,7 +239,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						Audio356468.this.updateControls();
 						Audio356468.this.updatePlayPauseButtons(true);
-						Audio356468.this.showNoTrackTitle();
+						Audio356468.this.stopBlinking();
 						break;
 					case Paused:
 						Audio356468.this.updatePlayPauseButtons(false);
@@ -441,7 +443,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet loaded; onCreate fills it.
 	 */
-	int appColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 in either pending field means no ringtone request is in progress.
 	 */
@@ -449,8 +451,8 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private PlayerType podcastPlayMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int defaultIconColor = -536870913;
-	private int accentIconColor = -536870913;
+	private int defaultIconColor = 0xdfffffff;
+	private int accentIconColor = 0xdfffffff;
 	/**
 	 * Both flags guard bindService; serviceBinding covers the time before onServiceConnected.
 	 */
@@ -504,9 +506,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				// first track. As in refreshAdapter, playback starts only when the service is
 				// stopped, or paused on a different playlist. Both are consumed here, so a later
 				// reconnect does not replay them.
-				boolean isSameAs = Audio356468.this.playlist.matches(Audio356468.this.audioService.getPlaylist());
+				boolean samePlaylist = Audio356468.this.playlist.matches(Audio356468.this.audioService.getPlaylist());
 				boolean mayStart = Audio356468.this.audioService.isStopped()
-						|| (Audio356468.this.audioService.isPaused() && !isSameAs);
+						|| (Audio356468.this.audioService.isPaused() && !samePlaylist);
 				if (Audio356468.this.autoPlayTrack >= 0) {
 					if (mayStart) {
 						Audio356468.this.playTrack(Audio356468.this.autoPlayTrack);
@@ -550,13 +552,12 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
-			// 0 is VISIBLE and 4 is INVISIBLE, which keeps the layout from shifting while the time
-			// blinks.
+			// INVISIBLE rather than GONE keeps the layout from shifting while the time blinks.
 			if (Audio356468.this.currentTimeView != null) {
 				if (Audio356468.this.timeBlinkOn) {
-					Audio356468.this.currentTimeView.setVisibility(0);
+					Audio356468.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio356468.this.currentTimeView.setVisibility(4);
+					Audio356468.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio356468.this.timeBlinkOn = !Audio356468.this.timeBlinkOn;
 			}
@@ -707,7 +708,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// Restores the first fully visible row stored by savePlaylistState, or 0 when nothing
 			// was stored.
@@ -718,17 +719,17 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!(this.playlist == null || this.audioService == null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isSameAs = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or when it is paused on a
 				// different playlist; a pause on this same playlist is not overridden.
 				// autoPlayTrack is consumed either way.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
-				boolean isSameAs = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -794,7 +795,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev417767.app825811.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev417767.app825811.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -831,21 +832,21 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 
 	private void savePlaylistState() {
 		if (this.layoutManager != null) {
-			int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible; it is stored as 0.
-			if (findFirstCompletelyVisibleItemPosition == -1) {
-				findFirstCompletelyVisibleItemPosition = 0;
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
-				SharedPreferences.Editor edit = preferences.edit();
-				if (edit != null) {
-					edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+				SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
-						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
-					edit.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -865,12 +866,12 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE, as on
-	 * Wi-Fi-only devices.
+	 * A null TelephonyManager counts as having a phone. PHONE_TYPE_NONE marks a device without
+	 * one, such as a Wi-Fi-only device.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -905,7 +906,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showNoTrackTitle();
+				stopBlinking();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -995,26 +996,26 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showNoTrackTitle() {
+	private void stopBlinking() {
 		// Ends a pause blink and forces the time visible, because the blink may have left it
 		// INVISIBLE.
 		if (!(this.blinkHelper == null || this.currentTimeView == null)) {
 			this.blinkHelper.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
-	 * 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
-	 * value throws.
+	 * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any
+	 * other value throws.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1028,10 +1029,10 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	private void setRingtoneOrSound(int index, int ringtoneType) {
 		AudioItem item;
 		String externalStorageState = Environment.getExternalStorageState();
-		if (!"mounted".equals(externalStorageState)) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+		if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		} else if (this.playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
 			if (this.playlist.isValidIndex(index)) {
 				item = this.playlist.getItem(index);
@@ -1039,11 +1040,11 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				item = null;
 			}
 			if (item == null) {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (item.type.isLiveStream()) {
-				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
-			} else if (!hasPhoneService() && ringtoneType == 1) {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+			} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev417767.app825811.SetRingtoneService.AUDIO_ITEM", item);
@@ -1065,7 +1066,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null) {
 			// The adapter lookup doubles as a range check: with no item at the index, nothing is
 			// sent to the service.
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1077,10 +1078,10 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			// Dropped so the next title update looks the view up again.
 			this.trackTitleView = null;
 			// When not yet bound, the play intent is also used to bind, and updateControls then
-			// runs from onServiceConnected instead of here. Flag 1 is BIND_AUTO_CREATE.
+			// runs from onServiceConnected instead of here.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(intent, this.playerConnection, 1);
+				bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			updateControls();
@@ -1088,16 +1089,16 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
-		// The pause button shows only when playing and the playlist is this activity's; 8 is GONE.
+		// The pause button shows only when playing and the playlist is this activity's.
 		boolean showPause = playing && isPlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1105,9 +1106,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1139,7 +1140,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						} else {
 							Audio356468.this.trackInfoTitle = audioItem.title;
 						}
-						shoutcastText = Audio356468.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio356468.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + Audio356468.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio356468.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio356468.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+						shoutcastText = Audio356468.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio356468.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property + Audio356468.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property + Audio356468.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property + Audio356468.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
 					Audio356468.this.trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are cleared so values from an earlier track do not
@@ -1183,11 +1184,11 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
 				// commit writes synchronously, so getShuffleMode sees the new value at once.
-				edit.putString("PLAYLIST_MODE", shuffleMode.name());
-				edit.commit();
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
 		if (message != null && message.length() > 0) {
@@ -1225,10 +1226,10 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null) {
-				edit.putString("REPEAT_MODE", repeatMode.name());
-				edit.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		if (message != null && message.length() > 0) {
@@ -1267,7 +1268,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	private void showToast(String msg) {
 		if (msg != null && msg.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(msg);
@@ -1284,10 +1285,10 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-			viewStub.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps the id it declares.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1323,15 +1324,15 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appColor == -1) {
-			this.appColor = AppInfo.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Bundle keys here must match onSaveInstanceState exactly, including "LastBad7Html".
 			this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1364,10 +1365,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio356468_track_types, R.array.Audio356468_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				// 86,400,000 ms is 24 × 60 × 60 × 1000, a one-day maximum age for the saved
-				// playlist. When track info is showing or being fetched again, 0 is passed
-				// instead.
-				long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000 : 0;
+				// A one-day maximum age for the saved playlist. When track info is showing or being
+				// fetched again, 0 is passed instead.
+				long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1391,11 +1391,10 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				showRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1414,17 +1413,17 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev417767.app825811.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.playerConnection, 1);
+			bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound && !this.cacheBinding) {
 			this.cacheBinding = true;
-			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (this.audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
 			intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
 			intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
 		}
@@ -1436,7 +1435,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev417767.app825811.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.mivorio.dev417767.app825811.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev417767.app825811.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1445,7 +1444,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev417767.app825811.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev417767.app825811.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1457,7 +1456,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev417767.app825811.Audio356468.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.mivorio.dev417767.app825811.Audio356468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev417767.app825811.Audio356468.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -1547,7 +1546,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
@@ -1559,7 +1558,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1634,18 +1633,17 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		this.pendingTrackIndex = trackIndex;
 		// The pending type and index outlive the asynchronous permission flow. The request code is
 		// the menu group (1 to 3), which onRequestPermissionsResult maps back to a ringtone type.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE;
-							// anything other than positive drops the pending request.
-							case -1:
-								ActivityCompat.requestPermissions(Audio356468.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio356468.this.pendingRingtoneType);
+							// Anything other than positive drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
+								ActivityCompat.requestPermissions(Audio356468.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio356468.this.pendingRingtoneType);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio356468.this.pendingRingtoneType = -1;
 								Audio356468.this.pendingTrackIndex = -1;
 								return;
@@ -1663,20 +1661,19 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 			}
 		} else {
 			switch (ringtoneType) {
 				case 1:
-					setRingtoneOrSound(trackIndex, 1);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOrSound(trackIndex, 2);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				// Menu group 3 means alarm, whose ringtone type is 4; groups 1 and 2 equal their
-				// types.
+				// Menu group 3 means alarm, whose ringtone type is TYPE_ALARM.
 				case 3:
-					setRingtoneOrSound(trackIndex, 4);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1698,14 +1695,14 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev417767.app825811"));
 						// Request code 50 brings the result back to onActivityResult, which
 						// continues with the storage permission.
 						Audio356468.this.startActivityForResult(intent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio356468.this.pendingRingtoneType = -1;
 						Audio356468.this.pendingTrackIndex = -1;
 						return;
@@ -1744,20 +1741,20 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// An empty grantResults array means the request was interrupted; 0 is
-				// PERMISSION_GRANTED. The pending values are cleared afterwards in every case.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneOrSound(this.pendingTrackIndex, 1);
+				// An empty grantResults array means the request was interrupted. The pending
+				// values are cleared afterwards in every case.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneOrSound(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtoneOrSound(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1814,16 +1811,16 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String text = buildShareText(shareItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appColor)});
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", text);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -1879,7 +1876,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 							getActivityTitleForAnalytics();
 							return true;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -2088,24 +2085,24 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				// Each section is hidden entirely when its value is null or empty.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2113,24 +2110,24 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2138,24 +2135,24 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2163,24 +2160,24 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2188,14 +2185,14 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll applies after the dialog is laid out.
@@ -2211,13 +2208,13 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2289,13 +2286,12 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.shareActionVisible) {
-			MenuItem findItem = menu.findItem(R.id.share);
-			if (findItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				findItem.setShowAsAction(2);
-				if (findItem != null) {
-					findItem.setShowAsAction(2);
-					findItem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem share = menu.findItem(R.id.share);
+			if (share != null) {
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (share != null) {
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2323,7 +2319,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				handled = true;
 				break;
@@ -2367,7 +2363,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.isPrepared()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, new Object[]{title});
+						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
@@ -2380,11 +2376,11 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					text = buildShareText(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appColor)});
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2413,20 +2409,20 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-		if (findItem != null) {
-			SubMenu subMenu = findItem.getSubMenu();
+		MenuItem shuffleOption = menu.findItem(R.id.shuffle_mode);
+		if (shuffleOption != null) {
+			SubMenu subMenu = shuffleOption.getSubMenu();
 			if (subMenu != null) {
-				MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (findItem2 != null) {
-					findItem2.setChecked(true);
+				MenuItem option = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (option != null) {
+					option.setChecked(true);
 				}
 			}
 		}
-		MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-		if (findItem3 != null) {
-			SubMenu subMenu2 = findItem3.getSubMenu();
-			if (subMenu2 != null) {
+		MenuItem repeatOption = menu.findItem(R.id.repeat_mode);
+		if (repeatOption != null) {
+			SubMenu repeatMenu = repeatOption.getSubMenu();
+			if (repeatMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int checkedId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2439,9 +2435,9 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem findItem4 = subMenu2.findItem(checkedId);
-				if (findItem4 != null) {
-					findItem4.setChecked(true);
+				MenuItem option = repeatMenu.findItem(checkedId);
+				if (option != null) {
+					option.setChecked(true);
 				}
 			}
 		}
@@ -2511,7 +2507,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2530,16 +2526,16 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int toolbarColor) {
-		// -1 means no title color was found.
-		if (titleColor != -1) {
-			this.themeColor = titleColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (linearLayout != null) {
-				linearLayout.setBackgroundColor(this.themeColor);
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+		// -1 means there is no toolbar colour.
+		if (swatchColor != -1) {
+			this.themeColor = swatchColor;
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.themeColor);
 			}
 		}
-		applyThemeColors(toolbarColor);
+		applyThemeColors(swatchTextColor);
 	}
 
 	private void applyThemeColors(int color) {
@@ -2565,17 +2561,17 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		if (imageView != null) {
 			imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.defaultIconColor);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.defaultIconColor);
 		}
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.defaultIconColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.defaultIconColor);
 		}
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
@@ -2589,13 +2585,13 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView3 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatImage != null) {
+			repeatImage.setColorFilter(this.accentIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView3 = (TextView) findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.defaultIconColor);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.defaultIconColor);
 		}
 	}
 }
