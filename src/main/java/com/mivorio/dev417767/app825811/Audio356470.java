@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -58,7 +59,7 @@ public class Audio356470 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not set yet; onCreate fills it in.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -189,8 +190,8 @@ public class Audio356470 extends MivorioActivity implements View.OnClickListener
                 // intent wins over the default first track. As in refreshList, it only starts when
                 // the service is stopped, or paused on a different playlist. Both flags are
                 // cleared so neither path plays twice.
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (mayStart) {
                         playTrack(autoPlayTrack);
@@ -681,7 +682,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -850,14 +851,14 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             // or paused on a different playlist. autoPlayTrack is cleared even when it does not
             // play.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1073,7 +1074,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 // The current time is left visible and not blinking while there is no track.
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1097,7 +1098,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
      * Stops the blinker and forces the current time visible. Places that want blinking while
      * paused call blinker.start() directly.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1134,9 +1135,9 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null){
-                // The local name deleteDeleted holds isCachingEnabled(). When it is false, every
-                // entry marked downloaded loses that flag below, whether or not its file exists.
-                boolean deleteDeleted = CachePreferences.isCachingEnabled();
+                // With caching off, every entry marked downloaded loses that flag below, whether or
+                // not its file exists.
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean queueAll = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1156,7 +1157,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                     // A downloaded entry keeps its flag only if caching is
                                     // enabled, it has a non-empty file path, and that file exists;
                                     // otherwise the flag is cleared.
-                                    boolean needToDelete = !(deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists());
+                                    boolean needToDelete = !(cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists());
                                     if (needToDelete) {
                                         activity.audioCacheService.setPinned(url, false);
                                         changed = true;
@@ -1165,7 +1166,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // back when its file is present; otherwise it is reset to
                                     // NONE. Either way the list is marked changed.
-                                    boolean needToReDownload = deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
+                                    boolean needToReDownload = cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (needToReDownload) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
@@ -1222,13 +1223,13 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    boolean needToDelete = !(deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists());
+                                    boolean needToDelete = !(cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists());
                                     if (needToDelete) {
                                         activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean needToReDownload = deleteDeleted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
+                                    boolean needToReDownload = cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (needToReDownload) {
                                         activity.audioCacheService.setPinned(url, true);
                                     } else {
@@ -1240,12 +1241,10 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The Boolean tells onPostExecute whether any entry changed, so the list is only
             // redrawn when needed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1613,7 +1612,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1651,20 +1650,20 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         // first would then be reused.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
-                        String str = audioItem.title;
-                        Intent canted = new Intent("com.mivorio.dev417767.app825811.audio.action.PLAY", null, this, AudioService.class);
-                        canted.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", position);
-                        canted.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev417767.app825811.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev417767.app825811.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            canted.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_ID", pl.id);
                         }
-                        canted.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_MANAGER_PREFIX", Audio356470_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            canted.putExtra("com.mivorio.dev417767.app825811.extra.TITLE", str);
+                        playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_MANAGER_PREFIX", Audio356470_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev417767.app825811.extra.TITLE", title);
                         }
-                        Intent loadCain34 = Audio356470_PlaylistManager.createLoadIntent(this, "Audio356470_playlist.json");
-                        canted.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadCain34, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, canted, PendingIntent.FLAG_IMMUTABLE);
+                        Intent loadIntent = Audio356470_PlaylistManager.createLoadIntent(this, "Audio356470_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev417767.app825811.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1919,7 +1918,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote() == true) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1930,7 +1929,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     shareText = describeItem(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2017,8 +2016,8 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfoOnStart = false;
@@ -2028,7 +2027,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfoOnStart = showingTrackInfo;
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfoOnStart = true;
             }
@@ -2047,24 +2046,24 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean startPlaybackOnStart = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            startPlaybackOnStart = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts by itself only on a fresh launch that did not come from the
         // notification. Example: no saved state and fromNotification false give true.
-        startPlaybackPending = savedInstanceState == null && !startPlaybackOnStart;
+        startPlaybackPending = savedInstanceState == null && !fromNotification;
         // While the manager is already loading, no second load starts; the result arrives as a
         // broadcast. The spinner is shown if an expand is in progress.
         if (!Audio356470_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio356470_track_types, R.array.Audio356470_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is in milliseconds: 86400000 is 24 hours. 0 is used while the track-info
-                // dialog is involved, so the stored playlist is always reloaded then.
-                loadPlaylist(showingTrackInfo || showingTrackInfoOnStart ? 0 : 86400000);
+                // A one-day maximum age; 0 is used while the track-info dialog is involved, so the
+                // stored playlist is always reloaded then.
+                loadPlaylist(showingTrackInfo || showingTrackInfoOnStart ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays and shown
                 // at once, with no service round trip.
@@ -2182,7 +2181,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2681,7 +2680,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                         case Playing:
                             updatePlayerControls();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         // Blinking runs only while paused; the Playing, Stopped and Preparing
                         // cases stop it.
@@ -2700,7 +2699,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // A stopped player shows a blank title, unless it already reads "no
                             // track".
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2713,7 +2712,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2777,7 +2776,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             if ("com.mivorio.dev417767.app825811.Audio356470.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so it compares the service with the
                 // old list. It is also true when the service has no playlist.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
                 Playlist pl = Audio356470_PlaylistManager.getSharedPlaylist();
@@ -2792,7 +2791,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     // A loaded playlist is written back at once, after the saved modes have been
                     // applied to it.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2808,7 +2807,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
             } else if ("com.mivorio.dev417767.app825811.Audio356470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev417767.app825811.Audio356470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
                 Playlist pl = Audio356470_PlaylistManager.getSharedPlaylist();
@@ -2820,7 +2819,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                     refreshList();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
