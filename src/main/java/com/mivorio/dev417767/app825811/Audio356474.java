@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,7 +64,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	final static int SUBMENU_TRACK_INFO = 6;
 	final static int SUBMENU_DOWNLOAD_AND_PLAY = 11;
 	final static int SUBMENU_PREFETCH = 12;
-	final static int SUBMENU_REMOVE_FROM_CACHE = 13;
+	final static int SUBMENU_CANCEL_DOWNLOAD = 13;
 	final static int SUBMENU_PLAY_TRACK = 14;
 	final static int SUBMENU_PLAYLIST_ITEM = 15;
 	final static int SUBMENU_PAUSE = 16;
@@ -102,8 +103,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private View trackInfoView;
 	private Toast toast = null;
-	private int accentColor = -536870913;
-	private int tintColor = -536870913;
+	private int accentColor = 0xdfffffff;
+	private int tintColor = 0xdfffffff;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -218,17 +219,15 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						    {
 							    switch (id)
 							    {
-								// -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and
-								// BUTTON_NEGATIVE. The stored request code is reused so
-								// onRequestPermissionsResult can tell which sound type was
-								// requested.
-								case -1: // Button1, OK
+								// The stored request code is reused so onRequestPermissionsResult
+								// can tell which sound type was requested.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio356474.this,
 										    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										    pendingPermissionRequest);
 									break;
 
-								case -2: // Button2, Cancel
+								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingPermissionRequest = -1;
 									pendingPermissionArg = -1;
@@ -675,7 +674,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			{
 				switch (id)
 				{
-					case -1: // Button1, OK
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev417767.app825811"));
@@ -683,7 +682,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 
-					case -2: // Button2, Cancel
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
 						pendingPermissionArg = -1;
@@ -983,7 +982,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if ((item != null) && (audioService != null))
 		{
@@ -1102,12 +1101,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * This named file holds PLAYLIST_MODE and REPEAT_MODE. It is separate from the getPreferences
-	 * store that holds listIndex, playerState and currentTrack. Mode 0 equals MODE_PRIVATE.
+	 * store that holds listIndex, playerState and currentTrack.
 	 */
 	private SharedPreferences getAppPreferences()
 	{
-		final String prefsName = "com.mivorio.dev417767.app825811.AudioActivity";
-		return getSharedPreferences(prefsName, 0);
+		return getSharedPreferences("com.mivorio.dev417767.app825811.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1458,15 +1456,13 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 
-				duration = (audioService.isPlaying() ? 1 : 0);
-				updatePlayPauseButtons(duration != 0);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
-				boolean playing = false;
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
@@ -1650,14 +1646,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				if (activity.audioCacheService == null)
-				{
-				}
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1668,7 +1658,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean changed = ((Boolean)result).booleanValue();
+			boolean changed = (Boolean)result;
 
 			// A cancelled task or an unchanged cache leaves the list as it is.
 			if ((!isCancelled() && changed) && (activity.recyclerView != null))
@@ -2252,8 +2242,8 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 				}
 				return true;
 
-			case (SUBMENU_REMOVE_FROM_CACHE):
-				// Removing from the cache needs a bound cache service. Unlike prefetch and delete,
+			case (SUBMENU_CANCEL_DOWNLOAD):
+				// Cancelling a download needs a bound cache service. Unlike prefetch and delete,
 				// there is no start-service path here.
 				if (playlist != null && audioCacheService != null)
 				{
@@ -2831,7 +2821,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2849,7 +2839,7 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean hasIntent = false;
+		boolean fromNotification = false;
 
 		Intent intent = getIntent();
 
@@ -2860,12 +2850,12 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			// When opened from the notification, autoPlayTrack may still be set, but
 			// autoPlayPending stays false.
 			if (intent.getBooleanExtra("fromNotification", false))
-				hasIntent = true;
+				fromNotification = true;
 		}
 
 		// Autoplay applies only to a fresh launch. It is off after recreation and off when the
 		// activity is opened from the notification.
-		autoPlayPending = ((savedInstanceState == null) && !hasIntent);
+		autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
 		// While the playlist manager is already loading or expanding, no new load is started here.
 		// Only the flags are set, and the manager's broadcast later supplies the playlist.
@@ -2894,12 +2884,12 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				// Only expandable playlists show the refresh item. The normal maximum age for the
-				// load is 24 * 60 * 60 * 1000 = 86,400,000 ms.
+				// load is one day.
 				refreshNeeded = true;
 
 				// Reload the persisted playlist; any age is accepted while track info is being shown
 				// or fetched.
-				loadPlaylist(((showingTrackInfo || (pendingItem != null)) ? 0 : (24 * 60 * 60 * 1000L)));
+				loadPlaylist(((showingTrackInfo || (pendingItem != null)) ? 0 : DateUtils.DAY_IN_MILLIS));
 			}
 		}
 		else
@@ -3036,11 +3026,11 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 			PlaylistStatus status = Audio356474_PlaylistManager.getStatus(this);
 
 			// EXPANDED re-runs the expansion from the resource arrays. SAVED reloads the file with
-			// a maximum age of 24 * 60 * 60 * 1000 = 86,400,000 ms. Any other status does nothing.
+			// a maximum age of one day. Any other status does nothing.
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -3448,11 +3438,10 @@ public class Audio356474 extends MivorioActivity implements View.OnClickListener
 						trackInfo.setText(trackInfoDescription);
 						trackInfo.setVisibility(View.VISIBLE);
 
-						ScrollView scrollViewLayout = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
-						if (scrollViewLayout != null)
+						if (scrollView != null)
 						{
-							final ScrollView scrollView = scrollViewLayout;
 							// Posted so the scroll runs on a later pass, after the new text is in
 							// place.
 							scrollView.post(new Runnable()
