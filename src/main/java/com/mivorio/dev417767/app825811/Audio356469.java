@@ -960,7 +960,7 @@ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
      * it at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

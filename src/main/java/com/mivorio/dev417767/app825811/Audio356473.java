@@ -859,7 +859,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23, writing system settings needs a separate grant; earlier versions grant it
 		// at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -407,7 +407,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlist != null && playlist.id != null) {
                 Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
                 builder.setContentIntent(PendingIntent.getActivity(this, 0, screen,
-                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
             }
             Notification notification = builder.build();
             startForeground(R.id.audio_playback_notification, notification);
