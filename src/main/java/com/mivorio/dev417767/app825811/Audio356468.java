@@ -243,7 +243,7 @@ public class Audio356468 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Paused:
 						Audio356468.this.updatePlayPauseButtons(false);
-						// Paused is shown by blinking the current time. showNoTrackTitle stops the
+						// Paused is shown by blinking the current time. stopBlinking stops the
 						// blink on Preparing, Stopped and Playing.
 						if (Audio356468.this.blinkHelper != null) {
 							Audio356468.this.blinkHelper.start();

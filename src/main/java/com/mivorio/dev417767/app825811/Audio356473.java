@@ -243,7 +243,7 @@ public class Audio356473 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Paused:
 						Audio356473.this.updatePlayPauseButtons(false);
-						// Paused is shown by blinking the current time. showNoTrackTitle stops the
+						// Paused is shown by blinking the current time. stopBlinking stops the
 						// blink on Preparing, Stopped and Playing.
 						if (Audio356473.this.blinkHelper != null) {
 							Audio356473.this.blinkHelper.start();
